@@ -120,7 +120,7 @@ class LevelScreen {
     /**
      * One 500 bonus per group of 9 pieces; loadLevel never resets these.
      */
-    private static boolean bonusAwarded1, bonusAwarded2, bonusAwarded3, bonusAwarded4;
+    protected static boolean bonusAwarded1, bonusAwarded2, bonusAwarded3, bonusAwarded4;
 
     private void updateBlockLayout() {
         for (int c = 0; c < blockLayout.length; c++) {
@@ -435,6 +435,7 @@ class LevelScreen {
             AnimatedSprite.clampToBounds(73 - MissionCanvas.board.posX - viewOffset[0],
                     89 - MissionCanvas.board.posY - viewOffset[1], terrainMap, viewOffset);
         }
+        loaded = true;
     }
 
     // actor movement
@@ -1516,7 +1517,7 @@ class LevelScreen {
                 // -7 leaves the level only outside a menu.
                 if (kc == -7 && state != 11) { // main level exit
                     System.gc();
-                    IM.game.setScreen((byte) 7);
+                    IM.game.showScreen((byte) 7);
                     IM.canvas.hideNotify();
                     return;
                 }

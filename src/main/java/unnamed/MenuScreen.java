@@ -117,10 +117,10 @@ public class MenuScreen {
                 return;
             }
             if (this.mode == 2) {
-                // Only -6 depends on IM.state being 5 here; the other select keys always close the
+                // Only -6 depends on IM.currentScreen being 5 here; the other select keys always close the
                 // text.
                 if ((keyCode == 8) || (keyCode == -6)) {
-                    if (IM.state != 5) {
+                    if (IM.currentScreen != 5) {
                         return;
                     }
                 }

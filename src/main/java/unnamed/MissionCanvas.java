@@ -1050,7 +1050,7 @@ class MissionCanvas
 	}
 
 	// Alternative key layout; -666 marks an ignored key
-	if (IM.menu.alternateKeys) {
+	if (IM.menu.nokiaDevice) {
 	    switch (keyCode) {
 	    case Canvas.KEY_NUM1:
 	    case Canvas.KEY_NUM4:
@@ -1131,12 +1131,12 @@ class MissionCanvas
 		return;
 	    case 2:
 
-		if (IM.textScreen.input.length() > 0) {
+		if (IM.textScreen.rightLabel.length() > 0) {
 		    if (IM.currentScreen == 9) {
 			IM.controller.showScreen((byte) 4);
 		    } else if (IM.textScreen.mode == 1
-			       && IM.textScreen.page > 0) {
-			IM.textScreen.nextPage();
+			       && IM.textScreen.length > 0) {
+			IM.textScreen.backspace();
 		    } else {
 			IM.controller.showScreen(IM.nextScreen);
 		    }
@@ -1156,7 +1156,7 @@ class MissionCanvas
 	    handleKeyPress(keyCode);
 	    break;
 	case 2:
-	    IM.textScreen.keyPressed(keyCode);
+	    IM.textScreen.handleKey(keyCode);
 	    break;
 	default:
 	    break;
@@ -1178,7 +1178,7 @@ class MissionCanvas
 	}
 
 	// Alternative key layout; -666 marks an ignored key
-	if (IM.menu.alternateKeys) {
+	if (IM.menu.nokiaDevice) {
 	    switch (keyCode) {
 	    case Canvas.KEY_NUM1:
 	    case Canvas.KEY_NUM4:
@@ -1271,184 +1271,7 @@ class MissionCanvas
 			return;
 		    }
 
-		    // Save the game
-		    String name = "IM";
-		    String namer = name;
-
-		    try {
-			RecordStore store
-			    = RecordStore.openRecordStore("IMM", true);
-			int found
-			    = store.getNumRecords();
-			int mf = 0;
-
-			// Records alternate between player name and save time
-			for (int idx = 1; idx < found; idx += 2) {
-			    String playerName = new String(store
-							       .getRecord(idx));
-
-			    if (IM.playerName.equals(playerName)) {
-				mf = idx;
-				break;
-			    }
-			}
-
-			// name not found in list, add a new one at the end
-			if (mf == 0) {
-			    // The index keeps at most four name/time pairs (8 records). The slot number
-			    // follows the pair's position, so found 0 gives "IM1" and found 6 gives "IM4".
-			    if (found < 8) {
-				byte[] record = IM.playerName.getBytes();
-				store.addRecord(record, 0, record.length);
-				record = new byte[8];
-				writeLong(record, 0, System.currentTimeMillis());
-				store.addRecord(record, 0, 8);
-				namer = name + ((found / 2) + 1);
-			    } else {
-				// no place, replace the oldest save
-				long[] BoroFault = new long[4];
-
-				for (int idx = 0; idx < 4; ++idx) {
-				    BoroFault[idx] = readLong(store
-								  .getRecord(2 + (idx * 2)), 0);
-				}
-
-				int spare = 0;
-
-				// Picks the pair with the smallest save time, and on equal times the lower slot
-				// wins. Pair k sits at IDs 1+2k and 2+2k.
-				for (int idx = 0; idx < 4; ++idx) {
-				    if (BoroFault[spare] > BoroFault[idx]) {
-					spare = idx;
-				    }
-				}
-
-				int mrm = 1 + (spare << 1);
-				byte[] record = IM.playerName.getBytes();
-				store
-				    .setRecord(mrm, record, 0, record.length);
-				record = new byte[8];
-				writeLong(record, 0, System.currentTimeMillis());
-				store.setRecord(mrm + 1, record, 0, 8);
-				namer = name + ((mrm / 2) + 1);
-			    }
-			} else {
-			    // mf is an odd record ID, so mf 3 gives "IM2".
-			    namer = name + ((mf / 2) + 1);
-			}
-
-			store.closeRecordStore();
-		    } catch (Exception ex) {
-			// If the index store cannot be read or written, nothing is saved and no confirmation
-			// appears.
-			break;
-		    }
-
-		    try {
-			try {
-			    // The slot store is removed first so that it ends up holding only the record added
-			    // below. If it does not exist, the exception is ignored.
-			    RecordStore.deleteRecordStore(namer);
-			} catch (Exception ex) {
-			}
-
-			// The fixed part is 266 bytes: 0-7 name, 8-15 save time, 16-23 startTime, 24 skill
-			// level, 25-152 solution, 153 puzzleCount, 154-255 tileState (6 rows of 17), 256-259
-			// coins, 260 speed boosts, 261 shield boosts, 262-265 score.
-			byte[] sav
-			    = new byte[266];
-
-			byte[] nameBytes = IM.playerName.getBytes();
-			// Name bytes past the eighth are overwritten by the save time written at offset 8.
-			System.arraycopy(nameBytes, 0, sav, 0, nameBytes.length);
-
-			// Pad the name with spaces to eight bytes
-			for (int length = nameBytes.length; length < 8; ++length) {
-			    sav[length] = 32;
-			}
-
-			nameBytes = new byte[8];
-			writeLong(nameBytes, 0, System.currentTimeMillis());
-			System.arraycopy(nameBytes, 0, sav, 8, nameBytes.length);
-			writeLong(nameBytes, 0, startTime);
-			System.arraycopy(nameBytes, 0, sav, 16, nameBytes.length);
-
-			sav[24] = IM.skillLevel;
-
-			// solution must hold at least 128 bytes; buildPuzzleOrder always makes exactly 128.
-			System.arraycopy(solution, 0, sav, 25, 128);
-			sav[25 + 128] = puzzleCount;
-
-			for (int row = 0; row < 6; ++row) {
-			    System.arraycopy(tileState[row], 0, sav, 25 + 128 + 1 + row * 17, 17);
-			}
-
-			nameBytes = new byte[4];
-			writeInt(nameBytes, 0, LevelScreen.coinCount);
-			System.arraycopy(nameBytes, 0, sav,
-					 154 + 102, nameBytes.length);
-			sav[154 + 106] = LevelScreen.speedBoosts;
-			sav[154 + 107] = LevelScreen.shieldBoosts;
-			nameBytes = new byte[4];
-			writeInt(nameBytes, 0, LevelScreen.score);
-			System.arraycopy(nameBytes, 0, sav,
-					 154 + 108, nameBytes.length);
-
-			// Per level: index, the three lengths, then the data
-			nameBytes = new byte[1024];
-			int i = 0;
-
-			for (int fourbit = 0; fourbit < 30; ++fourbit) {
-			    byte ddd = 0;
-			    byte eee = 0;
-			    byte fff = 0;
-
-			    if (levelWidths[fourbit] != null) {
-				fff = (byte) levelWidths[fourbit].length;
-			    }
-
-			    if (levelSlots[fourbit] != null) {
-				ddd = (byte) levelSlots[fourbit].length;
-			    }
-
-			    if (levelKinds[fourbit] != null) {
-				eee = (byte) levelKinds[fourbit].length;
-			    }
-
-			    nameBytes[i++] = (byte) fourbit;
-			    nameBytes[i++] = fff;
-			    nameBytes[i++] = ddd;
-			    nameBytes[i++] = eee;
-
-			    for (int fourbit2 = 0; fourbit2 < fff; ++fourbit2) {
-				nameBytes[i++]
-				    = levelWidths[fourbit][fourbit2];
-			    }
-
-			    for (int fourbit2 = 0; fourbit2 < ddd; ++fourbit2) {
-				nameBytes[i++]
-				    = levelSlots[fourbit][fourbit2];
-			    }
-
-			    for (int fourbit2 = 0; fourbit2 < eee; ++fourbit2) {
-				nameBytes[i++]
-				    = levelKinds[fourbit][fourbit2];
-			    }
-			}
-
-			// The record is the fixed part followed by only the i bytes of level blocks actually
-			// written.
-			byte[] savr = new byte[sav.length + i];
-			System.arraycopy(sav, 0, savr, 0, sav.length);
-			System.arraycopy(nameBytes, 0, savr, sav.length, i);
-			RecordStore store = RecordStore.openRecordStore(namer, true);
-			store.addRecord(savr, 0, savr.length);
-			store.closeRecordStore();
-			// Shows the confirmation text on the puzzle screen for two seconds.
-			deadline = System.currentTimeMillis() + 2000L;
-		    } catch (Exception ex) {
-		    }
-
+		    saveGame();
 		    break;
 		case 6:
 		    if (keyCode != Canvas.KEY_NUM5
@@ -1501,6 +1324,186 @@ class MissionCanvas
 
 	    scrollDirection = -1;
 	    break;
+	}
+    }
+
+    /** Saves the game: the index store IMM keeps the names, and a slot store per name the game. */
+    protected void saveGame() {
+	String name = "IM";
+	String namer = name;
+
+	try {
+	    RecordStore store
+		= RecordStore.openRecordStore("IMM", true);
+	    int found
+		= store.getNumRecords();
+	    int mf = 0;
+
+	    // Records alternate between player name and save time
+	    for (int idx = 1; idx < found; idx += 2) {
+		String playerName = new String(store
+						   .getRecord(idx));
+
+		if (IM.playerName.equals(playerName)) {
+		    mf = idx;
+		    break;
+		}
+	    }
+
+	    // name not found in list, add a new one at the end
+	    if (mf == 0) {
+		// The index keeps at most four name/time pairs (8 records). The slot number
+		// follows the pair's position, so found 0 gives "IM1" and found 6 gives "IM4".
+		if (found < 8) {
+		    byte[] record = IM.playerName.getBytes();
+		    store.addRecord(record, 0, record.length);
+		    record = new byte[8];
+		    writeLong(record, 0, System.currentTimeMillis());
+		    store.addRecord(record, 0, 8);
+		    namer = name + ((found / 2) + 1);
+		} else {
+		    // no place, replace the oldest save
+		    long[] BoroFault = new long[4];
+
+		    for (int idx = 0; idx < 4; ++idx) {
+			BoroFault[idx] = readLong(store
+						      .getRecord(2 + (idx * 2)), 0);
+		    }
+
+		    int spare = 0;
+
+		    // Picks the pair with the smallest save time, and on equal times the lower slot
+		    // wins. Pair k sits at IDs 1+2k and 2+2k.
+		    for (int idx = 0; idx < 4; ++idx) {
+			if (BoroFault[spare] > BoroFault[idx]) {
+			    spare = idx;
+			}
+		    }
+
+		    int mrm = 1 + (spare << 1);
+		    byte[] record = IM.playerName.getBytes();
+		    store
+			.setRecord(mrm, record, 0, record.length);
+		    record = new byte[8];
+		    writeLong(record, 0, System.currentTimeMillis());
+		    store.setRecord(mrm + 1, record, 0, 8);
+		    namer = name + ((mrm / 2) + 1);
+		}
+	    } else {
+		// mf is an odd record ID, so mf 3 gives "IM2".
+		namer = name + ((mf / 2) + 1);
+	    }
+
+	    store.closeRecordStore();
+	} catch (Exception ex) {
+	    // If the index store cannot be read or written, nothing is saved and no confirmation
+	    // appears.
+	    return;
+	}
+
+	try {
+	    try {
+		// The slot store is removed first so that it ends up holding only the record added
+		// below. If it does not exist, the exception is ignored.
+		RecordStore.deleteRecordStore(namer);
+	    } catch (Exception ex) {
+	    }
+
+	    // The fixed part is 266 bytes: 0-7 name, 8-15 save time, 16-23 startTime, 24 skill
+	    // level, 25-152 solution, 153 puzzleCount, 154-255 tileState (6 rows of 17), 256-259
+	    // coins, 260 speed boosts, 261 shield boosts, 262-265 score.
+	    byte[] sav
+		= new byte[266];
+
+	    byte[] nameBytes = IM.playerName.getBytes();
+	    // Name bytes past the eighth are overwritten by the save time written at offset 8.
+	    System.arraycopy(nameBytes, 0, sav, 0, nameBytes.length);
+
+	    // Pad the name with spaces to eight bytes
+	    for (int length = nameBytes.length; length < 8; ++length) {
+		sav[length] = 32;
+	    }
+
+	    nameBytes = new byte[8];
+	    writeLong(nameBytes, 0, System.currentTimeMillis());
+	    System.arraycopy(nameBytes, 0, sav, 8, nameBytes.length);
+	    writeLong(nameBytes, 0, startTime);
+	    System.arraycopy(nameBytes, 0, sav, 16, nameBytes.length);
+
+	    sav[24] = IM.skillLevel;
+
+	    // solution must hold at least 128 bytes; buildPuzzleOrder always makes exactly 128.
+	    System.arraycopy(solution, 0, sav, 25, 128);
+	    sav[25 + 128] = puzzleCount;
+
+	    for (int row = 0; row < 6; ++row) {
+		System.arraycopy(tileState[row], 0, sav, 25 + 128 + 1 + row * 17, 17);
+	    }
+
+	    nameBytes = new byte[4];
+	    writeInt(nameBytes, 0, LevelScreen.coinCount);
+	    System.arraycopy(nameBytes, 0, sav,
+			     154 + 102, nameBytes.length);
+	    sav[154 + 106] = LevelScreen.speedBoosts;
+	    sav[154 + 107] = LevelScreen.shieldBoosts;
+	    nameBytes = new byte[4];
+	    writeInt(nameBytes, 0, LevelScreen.score);
+	    System.arraycopy(nameBytes, 0, sav,
+			     154 + 108, nameBytes.length);
+
+	    // Per level: index, the three lengths, then the data
+	    nameBytes = new byte[1024];
+	    int i = 0;
+
+	    for (int fourbit = 0; fourbit < 30; ++fourbit) {
+		byte ddd = 0;
+		byte eee = 0;
+		byte fff = 0;
+
+		if (levelWidths[fourbit] != null) {
+		    fff = (byte) levelWidths[fourbit].length;
+		}
+
+		if (levelSlots[fourbit] != null) {
+		    ddd = (byte) levelSlots[fourbit].length;
+		}
+
+		if (levelKinds[fourbit] != null) {
+		    eee = (byte) levelKinds[fourbit].length;
+		}
+
+		nameBytes[i++] = (byte) fourbit;
+		nameBytes[i++] = fff;
+		nameBytes[i++] = ddd;
+		nameBytes[i++] = eee;
+
+		for (int fourbit2 = 0; fourbit2 < fff; ++fourbit2) {
+		    nameBytes[i++]
+			= levelWidths[fourbit][fourbit2];
+		}
+
+		for (int fourbit2 = 0; fourbit2 < ddd; ++fourbit2) {
+		    nameBytes[i++]
+			= levelSlots[fourbit][fourbit2];
+		}
+
+		for (int fourbit2 = 0; fourbit2 < eee; ++fourbit2) {
+		    nameBytes[i++]
+			= levelKinds[fourbit][fourbit2];
+		}
+	    }
+
+	    // The record is the fixed part followed by only the i bytes of level blocks actually
+	    // written.
+	    byte[] savr = new byte[sav.length + i];
+	    System.arraycopy(sav, 0, savr, 0, sav.length);
+	    System.arraycopy(nameBytes, 0, savr, sav.length, i);
+	    RecordStore store = RecordStore.openRecordStore(namer, true);
+	    store.addRecord(savr, 0, savr.length);
+	    store.closeRecordStore();
+	    // Shows the confirmation text on the puzzle screen for two seconds.
+	    deadline = System.currentTimeMillis() + 2000L;
+	} catch (Exception ex) {
 	}
     }
 
