@@ -56,8 +56,9 @@ def room(r):
     robots = []
     for k in range(1 + r % 3):
         kind = ROBOT_TYPES[(r + k) % len(ROBOT_TYPES)]
-        band = (r + 2 * k + 1) % 4
-        start, end = lifts[0] + 5, lifts[1] - 4
+        # the first robot guards the band of the first door, away from the door and the lifts
+        band = ((left if left is not None else right) + k) % 4
+        start, end = lifts[0] + 5, lifts[1] - 6
         # a horizontal type 7 takes its height from the start field
         robots.append((kind, 5 * (band + 1), start, end, 5 * (band + 1) - 1 if kind == 7 else start + 2))
     header = ((0 if left is None else left) << 24 | (0 if right is None else right) << 21

@@ -58,6 +58,7 @@ class Host {
     static void toShaft(int column, int stop) {
         MissionCanvas.roomIndex = (byte) column;
         MissionCanvas.offsets[1] = -96 * stop;
+        IM.mode = 1;
         IM.canvas.startLevel(0);
     }
 
