@@ -66,7 +66,8 @@ def room(r):
     data = struct.pack(">I", header)
     data += bytes(1 + (x + y) % 4 for y in range(4) for x in range(8))
     for k, x in enumerate(lifts):
-        data += struct.pack(">H", x << 8 | ((r + k) % 4) << 6 | 3 << 4 | 0xF)
+        # in room 6 both lifts wait on the band-3 floor, the way to the exit door
+        data += struct.pack(">H", x << 8 | (3 if r == 6 else (r + k) % 4) << 6 | 3 << 4 | 0xF)
     for kind, row, start, end, x in robots:
         data += struct.pack(">I", kind << 27 | row << 22 | start << 16 | end << 10 | x << 4)
     for frame, row, x in pickups:

@@ -1434,6 +1434,7 @@ class LevelScreen {
             IM.game.restartGame();
 
             gameFlag = 0;
+            completionUntil = 0L;
         } else {
             if (state == 2 || state == 12) {
                 // do nothing
