@@ -117,8 +117,8 @@ public class MenuScreen {
                 return;
             }
             if (this.mode == 2) {
-                // Only -6 depends on IM.currentScreen being 5 here; the other select keys always close the
-                // text.
+                // Only -6 depends on IM.currentScreen being 5 here; the other select keys always
+                // close the text.
                 if ((keyCode == 8) || (keyCode == -6)) {
                     if (IM.currentScreen != 5) {
                         return;
