@@ -128,6 +128,37 @@ public class RoomTest {
     }
 
     @Test
+    public void chaserFollowsDownTheShaftHitsAndIsShotForGood() throws Exception {
+        // room 21 by its lower right door; the chaser (actor 1) waits on band 2
+        Host.toShaft(4, 7);
+        Host.walkOut('4');
+        assertEquals(21, IM.menu.level);
+        assertEquals(6, ((byte[][]) room("actorData"))[1][0]);
+        Host.waitFor(8000, () -> chaser().posY > 160); // down through a lift's shaft
+        // it comes on along the bottom floor while the player walks about, and the frames go on
+        int x = chaser().posX;
+        Host.set(IM.menu, "effectTimer", (byte) 100);
+        Host.hold('4', 300);
+        assertTrue(chaser().posX > x);
+        assertTrue((Byte) room("effectTimer") < 100);
+        Host.waitFor(8000, () -> (Byte) room("state") == 7);
+        Host.waitFor(5000, () -> (Byte) room("state") == 0);
+        Host.waitFor(8000, () -> chaser().posY > 160);
+        freezeRobots();
+        Host.key('0');
+        Host.waitFor(2000, () -> (Byte) room("state") == 5);
+        Host.key('0');
+        Host.waitFor(2000, () -> MissionCanvas.levelKinds[21][1] < -5);
+        Host.walkOut('6');
+        Host.walkOut('4');
+        assertNull(((AnimatedSprite[]) Host.get(LevelScreen.class, "actors"))[1]);
+    }
+
+    private static AnimatedSprite chaser() throws Exception {
+        return ((AnimatedSprite[]) Host.get(LevelScreen.class, "actors"))[1];
+    }
+
+    @Test
     public void terminalResetsLiftsAndFreezesRobots() throws Exception {
         Host.hold('6', 150);
         Host.key('2');
