@@ -34,6 +34,7 @@ def band_of(room, door):
 
 def room(r):
     left, right = band_of(r, DOORS[r][0]), band_of(r, DOORS[r][1])
+    door = left if left is not None else right  # the band of the first door
     lifts = [6 + r % 5, 26 + r % 3]
     # collision map: walls (type 0) at the sides, floors (type 3) with gaps for the lifts
     walls = []
@@ -55,7 +56,6 @@ def room(r):
     # map: header, background, lifts, robots, pickups
     pickups = []
     if r != 6:
-        door = left if left is not None else right
         pickups.append((0, 5 * (door + 1), 4 if left is not None else 34))  # the terminal
         for k in range(5 if r < 13 else 4):
             band, x = SPOTS[(r + k) % len(SPOTS)]
@@ -64,7 +64,7 @@ def room(r):
     for k in range(1 + r % 3):
         kind = ROBOT_TYPES[(r + k) % len(ROBOT_TYPES)]
         # the first robot guards the band of the first door, away from the door and the lifts
-        band = ((left if left is not None else right) + k) % 4
+        band = (door + k) % 4
         start, end = lifts[0] + 5, lifts[1] - 6
         # a horizontal type 7 takes its height from the start field
         robots.append((kind, 5 * (band + 1), start, end, 5 * (band + 1) - 1 if kind == 7 else start + 2))
@@ -72,7 +72,7 @@ def room(r):
         # at y 120, clear of the floors above and below in the three rows it tests
         robots.append((6, 12, lifts[0] + 5, lifts[1] - 6, lifts[0] + 8))
     if r in FLYERS:
-        band = ((left if left is not None else right) + 2) % 4
+        band = (door + 2) % 4
         # from under the band's upper floor (row 5 * band) down to its own floor
         robots.append((7, 2, 5 * band + 1, 5 * band + 5, lifts[1] - 4))
     header = ((0 if left is None else left) << 24 | (0 if right is None else right) << 21
@@ -80,7 +80,7 @@ def room(r):
     data = struct.pack(">I", header)
     data += bytes(1 + (x + y) % 4 for y in range(4) for x in range(8))
     for k, x in enumerate(lifts):
-        # in room 6 both lifts wait on the band-3 floor, the way to the exit door; so they do with a chaser
+        # both wait at the bottom stop in room 6, the way to the exit door, and with a chaser
         data += struct.pack(">H", x << 8 | (3 if r == 6 or r in CHASERS else (r + k) % 4) << 6 | 3 << 4 | 0xF)
     for kind, row, start, end, x in robots:
         data += struct.pack(">I", kind << 27 | row << 22 | start << 16 | end << 10 | x << 4)
