@@ -84,7 +84,7 @@ class AnimatedSprite
     // gives -3.
     int unpackedSigned = (value >> 32-pos0-bits) & (0xFFFFFFFF >>> (32-bits));
   	if (signed && ((value & (1 << (32 - pos0 - 1))) != 0)) //negative
-      unpackedSigned = (unpackedSigned & ~(0x1 << (32 - pos0 - 1 - bits))) * -1;
+      unpackedSigned = (unpackedSigned & ~(0x1 << (bits - 1))) * -1;
   	return unpackedSigned;
   } //unpackBits
   
@@ -264,11 +264,11 @@ class AnimatedSprite
 	  	int dx = state[4] + state[0]+(x*state[2]);
         int dy = state[5] + state[1]+(y*state[3]);
         // Tiles crossing the left or top view edge start their clip at that edge. width2 and
-        // height2 trim tiles at the right and bottom edges.
+        // height2 end the clip at the tile's own edge, or at the view's right and bottom edges.
         int dx2 = (dx < state[4] ? state[4] : dx);
         int dy2 = (dy < state[5] ? state[5] : dy);
-        int width2 = (dx2 + (state[2]) > state[4]+state[6] ? state[4]+state[6] - dx2 : state[2]);
-	    int height2 = (dy2 + (state[3]) > state[5]+state[7] ? state[5]+state[7] - dy2 : state[3]);
+        int width2 = (dx + (state[2]) > state[4]+state[6] ? state[4]+state[6] : dx + state[2]) - dx2;
+	    int height2 = (dy + (state[3]) > state[5]+state[7] ? state[5]+state[7] : dy + state[3]) - dy2;
         int row_width = img.getWidth()  / state[2];
 	    int column_diff;
 	    g.clipRect(dx2, dy2, width2, height2);

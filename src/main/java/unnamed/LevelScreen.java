@@ -471,12 +471,12 @@ class LevelScreen {
                 animState[c][1] = 0;
             for (byte block = 0; block < blockPositions.length; block++) {
                 for (byte pos = 0; pos < blockLayout[block][0]; pos++) {
-                    if (wx + 20 >= blockPositions[block][0] && wx <= blockPositions[block][0] + 24
-                            && wy + 20 >= blockPositions[block][1] + ((pos) * 10 * 5)
-                            && wy <= blockPositions[block][1] + ((pos) * 10 * 5) + 10) {
+                    if (actors[c].posX + 20 >= blockPositions[block][0] && actors[c].posX <= blockPositions[block][0] + 24
+                            && actors[c].posY + 20 >= blockPositions[block][1] + ((pos) * 10 * 5)
+                            && actors[c].posY <= blockPositions[block][1] + ((pos) * 10 * 5) + 10) {
                         int offsetTop = blockPositions[block][1] + ((pos) * 10 * 5) + 10;
                         wy = offsetTop + 5; // below the block
-                        actors[c].setPosition(wx, wy);
+                        actors[c].setPosition(actors[c].posX, wy);
                         return; // block collision
                     }
                 }
@@ -1610,7 +1610,7 @@ class LevelScreen {
 
                                 MissionCanvas.board.setFrameSets(MissionCanvas.routes[3]);
                                 return;
-                            } else if (selectedItem > 0 && (state == 0 || state == 5)) { // get item
+                            } else if (selectedItem >= 0 && (state == 0 || state == 5)) { // get item
                                 state = 3;
                                 MissionCanvas.board.setFrameSets(MissionCanvas.routes[3]);
                                 return;
@@ -1883,7 +1883,7 @@ class LevelScreen {
                         // Types 6 and 7 are hit by overlap with the shot span instead of by row,
                         // and a match overrides the row pick.
                         if (actorData[c][0] > 5 && MissionCanvas.levelKinds[level][c] > 0) {
-                            if (actors[c].overlaps(targetX, MissionCanvas.board.posY, (MissionCanvas.board.posX - targetX), MissionCanvas.board.height)) {
+                            if (actors[c].overlaps(targetX * 8, MissionCanvas.board.posY, (MissionCanvas.board.posX - targetX * 8), MissionCanvas.board.height)) {
                                 pushedActor = c;
                                 break;
                             }
@@ -1924,7 +1924,7 @@ class LevelScreen {
                     // check actor types 6 and 7
                     for (c = 0; c < actorData.length; c++) {
                         if (actorData[c][0] > 5 && MissionCanvas.levelKinds[level][c] > 0) {
-                            if (actors[c].overlaps(MissionCanvas.board.posX + 30, MissionCanvas.board.posY, targetX, MissionCanvas.board.height)) {
+                            if (actors[c].overlaps(MissionCanvas.board.posX + 30, MissionCanvas.board.posY, targetX * 8 - (MissionCanvas.board.posX + 30), MissionCanvas.board.height)) {
                                 pushedActor = c;
                                 break;
                             }

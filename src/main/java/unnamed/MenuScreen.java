@@ -187,14 +187,14 @@ public class MenuScreen {
                         } else {
                             this.selectedIndex = (this.itemCount - 1);
                         } //wrap
-                        // The selection wraps at both ends. The 5-item window moves by one row
-                        // when the selection leaves it.
+                        // The selection wraps at both ends. The 5-item window moves just far
+                        // enough to show the selection when it leaves the window.
                         if (this.selectedIndex < this.firstIndex) {
-                            this.firstIndex -= 1;
-                            this.endIndex -= 1;
+                            this.endIndex -= this.firstIndex - this.selectedIndex;
+                            this.firstIndex = this.selectedIndex;
                         } else if (this.selectedIndex >= this.endIndex) {
-                            this.firstIndex += 1;
-                            this.endIndex += 1;
+                            this.firstIndex += this.selectedIndex + 1 - this.endIndex;
+                            this.endIndex = this.selectedIndex + 1;
                         } //scroll
                         break;
 
@@ -205,11 +205,11 @@ public class MenuScreen {
                             this.selectedIndex = 0;
                         } //wrap
                         if (this.selectedIndex < this.firstIndex) {
-                            this.firstIndex -= 1;
-                            this.endIndex -= 1;
+                            this.endIndex -= this.firstIndex - this.selectedIndex;
+                            this.firstIndex = this.selectedIndex;
                         } else if (this.selectedIndex >= this.endIndex) {
-                            this.firstIndex += 1;
-                            this.endIndex += 1;
+                            this.firstIndex += this.selectedIndex + 1 - this.endIndex;
+                            this.endIndex = this.selectedIndex + 1;
                         } //scroll
                         break;
                 }
@@ -482,7 +482,7 @@ public class MenuScreen {
             if (this.cursor == 0) {
                 this.buffer.deleteCharAt(0);
             } else if (this.cursor == this.length - 1) {
-                this.buffer.deleteCharAt(this.cursor--);
+                this.buffer.deleteCharAt(--this.cursor);
             } else {
                 this.buffer.deleteCharAt(--this.cursor);
             }

@@ -1331,9 +1331,10 @@ class MissionCanvas
     protected void saveGame() {
 	String name = "IM";
 	String namer = name;
+	RecordStore store = null;
 
 	try {
-	    RecordStore store
+	    store
 		= RecordStore.openRecordStore("IMM", true);
 	    int found
 		= store.getNumRecords();
@@ -1397,7 +1398,13 @@ class MissionCanvas
 	    store.closeRecordStore();
 	} catch (Exception ex) {
 	    // If the index store cannot be read or written, nothing is saved and no confirmation
-	    // appears.
+	    // appears. A store that was opened is closed again.
+	    if (store != null) {
+		try {
+		    store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	    }
 	    return;
 	}
 
@@ -1498,12 +1505,18 @@ class MissionCanvas
 	    byte[] savr = new byte[sav.length + i];
 	    System.arraycopy(sav, 0, savr, 0, sav.length);
 	    System.arraycopy(nameBytes, 0, savr, sav.length, i);
-	    RecordStore store = RecordStore.openRecordStore(namer, true);
+	    store = RecordStore.openRecordStore(namer, true);
 	    store.addRecord(savr, 0, savr.length);
 	    store.closeRecordStore();
 	    // Shows the confirmation text on the puzzle screen for two seconds.
 	    deadline = System.currentTimeMillis() + 2000L;
 	} catch (Exception ex) {
+	    // Closes a slot store that a failed write left open. Before the slot store opens, store
+	    // is the index store, already closed, and the close only throws.
+	    try {
+		store.closeRecordStore();
+	    } catch (Exception e) {
+	    }
 	}
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,6 +56,15 @@ public class RoomTest {
         assertTrue(view < 0);
         Host.key('1');
         assertTrue(((int[]) room("viewOffset"))[0] > view);
+        // scrolled to x 69, the floor tile of column 8 shows its last 3 px and column 9 stays empty
+        int[] scroll = ((int[]) room("tileOffset")).clone();
+        scroll[0] = -69;
+        Image img = Image.createImage(176, 210);
+        AnimatedSprite.drawTileMap(img.getGraphics(), (Image) Host.get(LevelScreen.class, "mapTiles"),
+                (byte[][]) room("collisionGrid"), scroll);
+        int[] px = new int[2];
+        img.getRGB(px, 0, 2, 2, 55, 2, 1);
+        assertTrue(px[0] != px[1]);
         // a fall through a lift's shaft leaves the room: back at the door, ten minutes later
         long start = MissionCanvas.startTime;
         MissionCanvas.board.setPosition(72, 68);
@@ -152,6 +163,32 @@ public class RoomTest {
         Host.walkOut('6');
         Host.walkOut('4');
         assertNull(((AnimatedSprite[]) Host.get(LevelScreen.class, "actors"))[1]);
+    }
+
+    @Test
+    public void chaserIsShotFromAfarAndStaysBesideALiftItIsUnder() throws Exception {
+        // room 21 with its lifts left at band 1 (lift 0) and band 0 (lift 1)
+        Host.toShaft(4, 7);
+        Host.walkOut('4');
+        Host.walkOut('6');
+        MissionCanvas.levelSlots[21] = new byte[] { 4, 3 };
+        Host.walkOut('4');
+        // under lift 0 with its flag set, as moveActor leaves it after rising into the platform;
+        // the player stands by the lower right door
+        MissionCanvas.board.setPosition(276, 168);
+        chaser().setPosition(58, 115);
+        ((byte[][]) room("animState"))[1][1] = 1;
+        Thread.sleep(300);
+        assertTrue(chaser().posX < 100);
+        // a shot to the right reaches it from the far end of the band 2 floor
+        freezeRobots();
+        chaser().setPosition(150, 120);
+        MissionCanvas.board.setPosition(16, 118);
+        Host.hold('6', 80);
+        Host.key('0');
+        Host.waitFor(2000, () -> (Byte) room("state") == 5);
+        Host.key('0');
+        assertTrue(MissionCanvas.levelKinds[21][1] <= 0);
     }
 
     private static AnimatedSprite chaser() throws Exception {
