@@ -16,11 +16,11 @@ import javax.microedition.rms.RecordStore;
  */
 public class IM extends MIDlet implements CommandListener, Runnable {
 
-    // one running MIDlet, under the names the screens call it by
-    protected static IM instance, game, controller;
+    // the one running MIDlet
+    protected static IM instance;
     protected static MissionCanvas canvas;
-    protected static LevelScreen menu;
-    protected static MenuScreen textScreen;
+    protected static LevelScreen levelScreen;
+    protected static MenuScreen menuScreen;
     protected static int mode = 1;
     // screen numbers: 4 main menu, 5 name entry, 6 saved games, 7 pause, 8 settings, 9 help
     protected static byte currentScreen, nextScreen = 4;
@@ -58,9 +58,9 @@ public class IM extends MIDlet implements CommandListener, Runnable {
 
     protected void startApp() {
         if (canvas == null) {
-            instance = game = controller = this;
-            menu = new LevelScreen();
-            textScreen = new MenuScreen();
+            instance = this;
+            levelScreen = new LevelScreen();
+            menuScreen = new MenuScreen();
             mode = 1;
             canvas = new MissionCanvas(0);
             // the canvas's showNotify repaints, which the host allows only once a screen is shown
@@ -70,7 +70,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     }
 
     protected void pauseApp() {
-        menu.onPause();
+        levelScreen.onPause();
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -112,24 +112,24 @@ public class IM extends MIDlet implements CommandListener, Runnable {
         nextScreen = 4;
         switch (screen) {
             case 4:
-                textScreen.initList(texts[0], new String[] { texts[1], texts[2], texts[3], texts[4], texts[5] },
+                menuScreen.initList(texts[0], new String[] { texts[1], texts[2], texts[3], texts[4], texts[5] },
                         texts[6], "", 0);
                 break;
             case 5:
-                textScreen.initInput(texts[1], texts[15], texts[7]);
+                menuScreen.initInput(texts[1], texts[15], texts[7]);
                 break;
             case 6:
                 String[] names = savedNames();
-                textScreen.initList(texts[12], names, names.length > 0 ? texts[6] : "", texts[7], 0);
+                menuScreen.initList(texts[12], names, names.length > 0 ? texts[6] : "", texts[7], 0);
                 break;
             case 7:
-                textScreen.initList(texts[10], new String[] { texts[2], texts[11] }, texts[6], "", 0);
+                menuScreen.initList(texts[10], new String[] { texts[2], texts[11] }, texts[6], "", 0);
                 break;
             case 8:
-                textScreen.initList(texts[3], new String[] { texts[8], texts[9] }, texts[6], texts[7], 1);
+                menuScreen.initList(texts[3], new String[] { texts[8], texts[9] }, texts[6], texts[7], 1);
                 break;
             case 9:
-                textScreen.initScroll(texts[13], texts[14], "", texts[7]);
+                menuScreen.initScroll(texts[13], texts[14], "", texts[7]);
                 break;
         }
         mode = 2;
@@ -269,7 +269,7 @@ public class IM extends MIDlet implements CommandListener, Runnable {
     protected void enterRoom(int room, int side) {
         MissionCanvas.roomIndex += side;
         mode = 0;
-        menu.loadLevel(room);
+        levelScreen.loadLevel(room);
     }
 
     // room -> shaft; dir -1 left by the room's left door, 0 by its right one

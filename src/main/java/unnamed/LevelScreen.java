@@ -23,7 +23,7 @@ class LevelScreen {
     // level loaded successfully
     public void onPause() {
         if (loaded) {
-            IM.game.saveProgress();
+            IM.instance.saveProgress();
         }
     } // save level state
     // level progress values
@@ -691,10 +691,10 @@ class LevelScreen {
             g.fillRect(0, 0, 176, 210);
             g.setColor(0xffffff);
             g.setFont(boldFont);
-            g.drawString(IM.game.texts[25], 88, 95, Graphics.BOTTOM | Graphics.HCENTER);
-            g.drawString(IM.game.texts[26], 88, 115, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(IM.instance.texts[25], 88, 95, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(IM.instance.texts[26], 88, 115, Graphics.BOTTOM | Graphics.HCENTER);
             g.setFont(smallFont);
-            g.drawString(IM.game.texts[27] + score, 88, 65, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(IM.instance.texts[27] + score, 88, 65, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         } else if (level >= 30) { // memory mini game
             MissionCanvas.inputEnabled = true;
@@ -772,14 +772,14 @@ class LevelScreen {
                     int newPos = MissionCanvas.board.posX + 6 * (MissionCanvas.board.isFlipped() ? -1 : 1);
                     if (level == 30) {
                         if (newPos > 146) {
-                            IM.game.changeRoom(0, 0, 0);
+                            IM.instance.changeRoom(0, 0, 0);
                             return; // exit screen
                         } else if (newPos >= 0) {
                             MissionCanvas.board.posX = newPos;
                         }
                     } else {
                         if (newPos < 0) {
-                            IM.game.changeRoom(-1, 0, 0);
+                            IM.instance.changeRoom(-1, 0, 0);
                             return;
                         } else if (newPos < 146) {
                             MissionCanvas.board.posX = newPos;
@@ -928,9 +928,9 @@ class LevelScreen {
                     g.setClip(0, 0, 176, 210);
                     g.setColor(0xff0000);
                     g.setFont(boldFont);
-                    g.drawString(IM.game.texts[28], 88, 105, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawString(IM.instance.texts[28], 88, 105, Graphics.BOTTOM | Graphics.HCENTER);
                     g.setFont(smallFont);
-                    g.drawString(IM.game.texts[27] + score, 88, 65, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawString(IM.instance.texts[27] + score, 88, 65, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 return;
             }
@@ -953,21 +953,21 @@ class LevelScreen {
                 g.setColor(0xffffff);
                 g.setFont(smallFont);
 
-                g.drawString(IM.game.texts[29] + (level + 1), 88, 20, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(IM.instance.texts[29] + (level + 1), 88, 20, Graphics.TOP | Graphics.HCENTER);
                 if (messageUntil > System.currentTimeMillis()) {
                     g.setFont(boldFont);
-                    g.drawString(IM.game.texts[30], 88, 60,
+                    g.drawString(IM.instance.texts[30], 88, 60,
                             Graphics.TOP | Graphics.HCENTER);
                     if (purchaseOk)
-                        g.drawString(IM.game.texts[31], 88, 80, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(IM.instance.texts[31], 88, 80, Graphics.TOP | Graphics.HCENTER);
                     else
-                        g.drawString(IM.game.texts[32], 88, 80, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(IM.instance.texts[32], 88, 80, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     g.setFont(smallFont);
-                    g.drawString(IM.game.texts[33], 88, 50, Graphics.TOP | Graphics.HCENTER);
-                    g.drawString(IM.game.texts[34], 88, 70,
+                    g.drawString(IM.instance.texts[33], 88, 50, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(IM.instance.texts[34], 88, 70,
                             Graphics.TOP | Graphics.HCENTER);
-                    g.drawString(IM.game.texts[35], 88, 90,
+                    g.drawString(IM.instance.texts[35], 88, 90,
                             Graphics.TOP | Graphics.HCENTER);
                     // The marker sits at y 55, 75 or 95, beside the three options drawn from y 50
                     // in 20 px steps.
@@ -1261,7 +1261,7 @@ class LevelScreen {
             // Whole seconds rounded up, so 8.2 s left shows 9.
             int timeLeft = (int) (1 + (countdownEnd - System.currentTimeMillis()) / 1000l);
             g.setFont(boldFont);
-            g.drawString(IM.game.texts[36], 88, 95, Graphics.BASELINE | Graphics.HCENTER);
+            g.drawString(IM.instance.texts[36], 88, 95, Graphics.BASELINE | Graphics.HCENTER);
             g.drawString("" + timeLeft, 88, 112, Graphics.BASELINE | Graphics.HCENTER);
 
             // The shake cycles through (-1,-1), (1,1), (1,-1), (-1,1), moving the view by 3 px
@@ -1293,14 +1293,14 @@ class LevelScreen {
             } else if (completionUntil > System.currentTimeMillis()) {
                 g.setColor(0xffffff);
                 g.setFont(boldFont);
-                g.drawString(IM.game.texts[37], 88, 95, Graphics.BOTTOM | Graphics.HCENTER);
-                g.drawString(IM.game.texts[38], 88, 105, Graphics.BASELINE | Graphics.HCENTER);
-                g.drawString(IM.game.texts[39], 88, 115, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(IM.instance.texts[37], 88, 95, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString(IM.instance.texts[38], 88, 105, Graphics.BASELINE | Graphics.HCENTER);
+                g.drawString(IM.instance.texts[39], 88, 115, Graphics.TOP | Graphics.HCENTER);
             } else if (endPhase == 2) {
                 g.setColor(0xff0000);
                 g.setFont(boldFont);
-                g.drawString(IM.game.texts[40], 88, 95, Graphics.BOTTOM | Graphics.HCENTER);
-                g.drawString(IM.game.texts[41], 88, 115, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString(IM.instance.texts[40], 88, 95, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString(IM.instance.texts[41], 88, 115, Graphics.BOTTOM | Graphics.HCENTER);
                 // After 3 s on the door message the rocket scene starts; each phase arms
                 // phaseUntil for the next one.
                 if (phaseUntil < System.currentTimeMillis()) {
@@ -1430,8 +1430,8 @@ class LevelScreen {
         if (endPhase == 5 || (state == 12 && System.currentTimeMillis() - countdownEnd > 3000l)) {
             // After the ranking, or 3 s after the time-out countdown, any key ends and restarts
             // the game.
-            IM.game.finishGame();
-            IM.game.restartGame();
+            IM.instance.finishGame();
+            IM.instance.restartGame();
 
             gameFlag = 0;
             completionUntil = 0L;
@@ -1518,7 +1518,7 @@ class LevelScreen {
                 // -7 leaves the level only outside a menu.
                 if (kc == -7 && state != 11) { // main level exit
                     System.gc();
-                    IM.game.showScreen((byte) 7);
+                    IM.instance.showScreen((byte) 7);
                     IM.canvas.hideNotify();
                     return;
                 }
@@ -1594,7 +1594,7 @@ class LevelScreen {
                                     MissionCanvas.board.setFrameSets(MissionCanvas.routes[6]);
                                     coinCount--;
                                     coinText = "" + coinCount;
-                                    IM.game.onCoinSpent();
+                                    IM.instance.onCoinSpent();
                                 }
                             }
                             return;
@@ -1802,7 +1802,7 @@ class LevelScreen {
                 if (MissionCanvas.solution[progress] != 0) { // something was found
                     effectTimer = 7;
                     score += 100;
-                    IM.game.onItemCollected();
+                    IM.instance.onItemCollected();
                     // The else-if pays at most one group bonus per find. A second completed group
                     // is paid on a later find.
                     if (!bonusAwarded1 && isGroupCollected(1)) {
@@ -2052,9 +2052,9 @@ class LevelScreen {
                 // State 14 hides the player and blocks hits until the room changes.
                 state = 14;
                 if (startOnLeft)
-                    IM.game.changeRoom(-1, 0, 0);
+                    IM.instance.changeRoom(-1, 0, 0);
                 else
-                    IM.game.changeRoom(-1, startCol, endCol);
+                    IM.instance.changeRoom(-1, startCol, endCol);
             } else if (MissionCanvas.board.posX > 305) { // left the room on the right
 
                 for (byte update = 0; update < blockLayout.length; update++) {
@@ -2063,9 +2063,9 @@ class LevelScreen {
 
                 state = 14;
                 if (startOnLeft)
-                    IM.game.changeRoom(0, startCol, endCol);
+                    IM.instance.changeRoom(0, startCol, endCol);
                 else
-                    IM.game.changeRoom(0, 0, 0);
+                    IM.instance.changeRoom(0, 0, 0);
             }
         }
 

@@ -242,7 +242,7 @@ class MissionCanvas
 	    started = true;
 	    running = true;
 
-	    IM.controller.onSplashFinished();
+	    IM.instance.onSplashFinished();
 	    loadAssets();
 	}
     }
@@ -255,7 +255,7 @@ class MissionCanvas
 	    } catch (InterruptedException ex) {
 	    }
 
-	    IM.controller.onCopyrightShown();
+	    IM.instance.onCopyrightShown();
 	    return;
 	}
 
@@ -291,7 +291,7 @@ class MissionCanvas
 	backgroundImage = null;
 	bannerImage = null;
 
-	IM.controller.onBannerDone();
+	IM.instance.onBannerDone();
 
 	String[] numbers = new String[] { "b", "a", "c" };
 
@@ -659,7 +659,7 @@ class MissionCanvas
 	if (IM.mode != 2
 	    && (state != 101
 		&& (state != 111 && state != 100))) {
-	    IM.controller.showScreen((byte) 7);
+	    IM.instance.showScreen((byte) 7);
 	}
 
 	repaint();
@@ -676,7 +676,7 @@ class MissionCanvas
 	pausedAt = 0;
 
 	if (paused) {
-	    IM.controller.resume();
+	    IM.instance.resume();
 	}
 
 	repaint();
@@ -766,14 +766,14 @@ class MissionCanvas
 	// Draw to the back buffer
 	switch (IM.mode) {
 	case 0:
-	    IM.menu.paint(bufferGraphics);
+	    IM.levelScreen.paint(bufferGraphics);
 	    break;
 	case 1:
 	    drawFrame(bufferGraphics);
 	    g.setColor(0xff0000);
 	    break;
 	case 2:
-	    IM.textScreen.paint(bufferGraphics);
+	    IM.menuScreen.paint(bufferGraphics);
 	    break;
 	default:
 	    break;
@@ -809,7 +809,7 @@ class MissionCanvas
 	    g.fillRect(0, 0, 176, 210);
 	    g.setColor(0xffffff);
 	    g
-		.drawString(IM.controller.texts[23], 88, 105, Graphics
+		.drawString(IM.instance.texts[23], 88, 105, Graphics
 			    .BOTTOM
 			    | Graphics.HCENTER);
 	    state = 56;
@@ -817,7 +817,7 @@ class MissionCanvas
 	}
 
 	if (state == 56) {
-	    IM.controller.handleMessage(message);
+	    IM.instance.handleMessage(message);
 	}
 
 	if (state >= 100) {
@@ -854,7 +854,7 @@ class MissionCanvas
 		    if (deadline > System.currentTimeMillis()) {
 			g.setColor(0xffffff);
 			g
-			    .drawString(IM.controller.texts[24], 38,
+			    .drawString(IM.instance.texts[24], 38,
 					105, Graphics.BOTTOM
 					| Graphics.LEFT);
 		    } else {
@@ -1034,7 +1034,7 @@ class MissionCanvas
     public void keyReleased(int keyCode) {
 	switch (IM.mode) {
 	case 0:
-	    IM.menu.keyReleased(keyCode);
+	    IM.levelScreen.keyReleased(keyCode);
 	    break;
 	case 1:
 	    releaseKey(keyCode);
@@ -1050,7 +1050,7 @@ class MissionCanvas
 	}
 
 	// Alternative key layout; -666 marks an ignored key
-	if (IM.menu.nokiaDevice) {
+	if (IM.levelScreen.nokiaDevice) {
 	    switch (keyCode) {
 	    case Canvas.KEY_NUM1:
 	    case Canvas.KEY_NUM4:
@@ -1124,21 +1124,21 @@ class MissionCanvas
 	if (keyCode == -7) {
 	    switch (IM.mode) {
 	    case 0:
-		IM.menu.keyPressed(-7);
+		IM.levelScreen.keyPressed(-7);
 		return;
 	    case 1:
 		handleKeyPress(-7);
 		return;
 	    case 2:
 
-		if (IM.textScreen.rightLabel.length() > 0) {
+		if (IM.menuScreen.rightLabel.length() > 0) {
 		    if (IM.currentScreen == 9) {
-			IM.controller.showScreen((byte) 4);
-		    } else if (IM.textScreen.mode == 1
-			       && IM.textScreen.length > 0) {
-			IM.textScreen.backspace();
+			IM.instance.showScreen((byte) 4);
+		    } else if (IM.menuScreen.mode == 1
+			       && IM.menuScreen.length > 0) {
+			IM.menuScreen.backspace();
 		    } else {
-			IM.controller.showScreen(IM.nextScreen);
+			IM.instance.showScreen(IM.nextScreen);
 		    }
 		}
 
@@ -1150,13 +1150,13 @@ class MissionCanvas
 
 	switch (IM.mode) {
 	case 0:
-	    IM.menu.keyPressed(keyCode);
+	    IM.levelScreen.keyPressed(keyCode);
 	    break;
 	case 1:
 	    handleKeyPress(keyCode);
 	    break;
 	case 2:
-	    IM.textScreen.handleKey(keyCode);
+	    IM.menuScreen.handleKey(keyCode);
 	    break;
 	default:
 	    break;
@@ -1173,12 +1173,12 @@ class MissionCanvas
 	// Going through hideNotify records the pause time, so that showNotify later shifts startTime.
 	if (keyCode == -7) {
 	    hideNotify();
-	    IM.controller.showScreen((byte) 7);
+	    IM.instance.showScreen((byte) 7);
 	    return;
 	}
 
 	// Alternative key layout; -666 marks an ignored key
-	if (IM.menu.nokiaDevice) {
+	if (IM.levelScreen.nokiaDevice) {
 	    switch (keyCode) {
 	    case Canvas.KEY_NUM1:
 	    case Canvas.KEY_NUM4:
@@ -1648,14 +1648,14 @@ class MissionCanvas
 		    = -offsets[1] / 32 / 3 / 2;
 		lastKey = 0;
 		IM
-		    .controller.enterRoom(tileLayout[currentRoom][roomIndex] - 1, 0);
+		    .instance.enterRoom(tileLayout[currentRoom][roomIndex] - 1, 0);
 	    } else if (y > 132) {
 		// Left the room on the right side
 		currentRoom
 		    = -offsets[1] / 32 / 3 / 2;
 		lastKey = 0;
 		IM
-		    .controller.enterRoom(tileLayout[currentRoom][roomIndex + 1] - 1, 1);
+		    .instance.enterRoom(tileLayout[currentRoom][roomIndex + 1] - 1, 1);
 	    }
 	}
     }

@@ -26,7 +26,7 @@ public class EndingTest {
     }
 
     private static Object room(String name) throws Exception {
-        return Host.get(IM.menu, name);
+        return Host.get(IM.levelScreen, name);
     }
 
     private static void findAllPieces() {
@@ -39,8 +39,8 @@ public class EndingTest {
     private static void enterExitRoom() throws Exception {
         Host.toShaft(4, 7);
         Host.walkOut('6');
-        assertEquals(6, IM.menu.level);
-        Host.set(IM.menu, "freezeUntil", System.currentTimeMillis() + 60000L);
+        assertEquals(6, IM.levelScreen.level);
+        Host.set(IM.levelScreen, "freezeUntil", System.currentTimeMillis() + 60000L);
     }
 
     @Test

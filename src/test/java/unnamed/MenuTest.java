@@ -78,7 +78,7 @@ public class MenuTest {
 
     private static int[] screen() {
         Image img = Image.createImage(176, 210);
-        IM.textScreen.paint(img.getGraphics());
+        IM.menuScreen.paint(img.getGraphics());
         int[] rgb = new int[176 * 210];
         img.getRGB(rgb, 0, 176, 0, 0, 176, 210);
         return rgb;

@@ -30,17 +30,17 @@ public class RoomTest {
     }
 
     private static Object room(String name) throws Exception {
-        return Host.get(IM.menu, name);
+        return Host.get(IM.levelScreen, name);
     }
 
     private static void freezeRobots() throws Exception {
-        Host.set(IM.menu, "freezeUntil", System.currentTimeMillis() + 60000L);
+        Host.set(IM.levelScreen, "freezeUntil", System.currentTimeMillis() + 60000L);
     }
 
     @Test
     public void enterWalkJumpLookFallAndPause() throws Exception {
         assertEquals(0, IM.mode);
-        assertEquals(8, IM.menu.level);
+        assertEquals(8, IM.levelScreen.level);
         assertEquals(0, MissionCanvas.board.posX);
         assertEquals(18, MissionCanvas.board.posY);
         assertEquals(1, MissionCanvas.roomIndex);
@@ -100,7 +100,7 @@ public class RoomTest {
         assertEquals(18, MissionCanvas.board.posX);
         assertEquals(1, MissionCanvas.tileState[0][2]); // the room, pickups left
         Host.walkOut('4');
-        assertEquals(8, IM.menu.level);
+        assertEquals(8, IM.levelScreen.level);
         assertEquals(290, MissionCanvas.board.posX);
         // the lift stays at the stop it was left at, the pickup stays searched
         assertEquals(50, ((int[][]) room("blockPositions"))[1][1]);
@@ -143,12 +143,12 @@ public class RoomTest {
         // room 21 by its lower right door; the chaser (actor 1) waits on band 2
         Host.toShaft(4, 7);
         Host.walkOut('4');
-        assertEquals(21, IM.menu.level);
+        assertEquals(21, IM.levelScreen.level);
         assertEquals(6, ((byte[][]) room("actorData"))[1][0]);
         Host.waitFor(8000, () -> chaser().posY > 160); // down through a lift's shaft
         // it comes on along the bottom floor while the player walks about, and the frames go on
         int x = chaser().posX;
-        Host.set(IM.menu, "effectTimer", (byte) 100);
+        Host.set(IM.levelScreen, "effectTimer", (byte) 100);
         Host.hold('4', 300);
         assertTrue(chaser().posX > x);
         assertTrue((Byte) room("effectTimer") < 100);
@@ -231,7 +231,7 @@ public class RoomTest {
         // room 17 is entered by its upper left door and left by its lower right one
         Host.toShaft(1, 0);
         Host.walkOut('6');
-        assertEquals(17, IM.menu.level);
+        assertEquals(17, IM.levelScreen.level);
         MissionCanvas.board.setPosition(300, 168);
         Host.walkOut('6');
         assertEquals(2, MissionCanvas.roomIndex);
@@ -242,7 +242,7 @@ public class RoomTest {
     public void memoryRoomRoundsCancelsAndPays() throws Exception {
         Host.toShaft(4, 9);
         Host.walkOut('4');
-        assertEquals(30, IM.menu.level);
+        assertEquals(30, IM.levelScreen.level);
         Host.key('2');
         assertEquals((byte) 11, room("state"));
         int[] order = (int[]) room("memoryOrder");
@@ -268,8 +268,8 @@ public class RoomTest {
     }
 
     private static void pick(int cell) throws Exception {
-        Host.set(IM.menu, "cursorX", cell % 6 * 16);
-        Host.set(IM.menu, "cursorY", cell / 6 * 16);
+        Host.set(IM.levelScreen, "cursorX", cell % 6 * 16);
+        Host.set(IM.levelScreen, "cursorY", cell / 6 * 16);
         Host.key('5');
     }
 

@@ -32,14 +32,14 @@ public class ShaftTest {
         Host.key('2');
         Host.key('2'); // B
         Host.key('3'); // another key commits: BD
-        assertEquals("BD", Host.get(IM.textScreen, "buffer").toString());
+        assertEquals("BD", Host.get(IM.menuScreen, "buffer").toString());
         Host.key(-7);
-        assertEquals("B", Host.get(IM.textScreen, "buffer").toString());
+        assertEquals("B", Host.get(IM.menuScreen, "buffer").toString());
         for (int i = 0; i < 5; i++) {
             Host.key('2');
             Host.key('3');
         }
-        assertEquals("BADADADA", Host.get(IM.textScreen, "buffer").toString());
+        assertEquals("BADADADA", Host.get(IM.menuScreen, "buffer").toString());
         Host.key(-6);
         assertEquals("BADADADA", IM.playerName);
         assertEquals(1, IM.mode);
