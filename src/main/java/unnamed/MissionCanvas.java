@@ -1329,70 +1329,71 @@ class MissionCanvas
 
     /** Saves the game: the index store IMM keeps the names, and a slot store per name the game. */
     protected void saveGame() {
-	String name = "IM";
-	String namer = name;
+	String prefix = "IM";
+	String slotName = prefix;
 	RecordStore store = null;
 
 	try {
 	    store
 		= RecordStore.openRecordStore("IMM", true);
-	    int found
+	    int recordCount
 		= store.getNumRecords();
-	    int mf = 0;
+	    int nameRecord = 0;
 
 	    // Records alternate between player name and save time
-	    for (int idx = 1; idx < found; idx += 2) {
+	    for (int idx = 1; idx < recordCount; idx += 2) {
 		String playerName = new String(store
 						   .getRecord(idx));
 
 		if (IM.playerName.equals(playerName)) {
-		    mf = idx;
+		    nameRecord = idx;
 		    break;
 		}
 	    }
 
 	    // name not found in list, add a new one at the end
-	    if (mf == 0) {
+	    if (nameRecord == 0) {
 		// The index keeps at most four name/time pairs (8 records). The slot number
-		// follows the pair's position, so found 0 gives "IM1" and found 6 gives "IM4".
-		if (found < 8) {
+		// follows the pair's position, so recordCount 0 gives "IM1" and recordCount 6 gives
+		// "IM4".
+		if (recordCount < 8) {
 		    byte[] record = IM.playerName.getBytes();
 		    store.addRecord(record, 0, record.length);
 		    record = new byte[8];
 		    writeLong(record, 0, System.currentTimeMillis());
 		    store.addRecord(record, 0, 8);
-		    namer = name + ((found / 2) + 1);
+		    slotName = prefix + ((recordCount / 2) + 1);
 		} else {
 		    // no place, replace the oldest save
-		    long[] BoroFault = new long[4];
+		    long[] saveTimes = new long[4];
 
 		    for (int idx = 0; idx < 4; ++idx) {
-			BoroFault[idx] = readLong(store
+			saveTimes[idx] = readLong(store
 						      .getRecord(2 + (idx * 2)), 0);
 		    }
 
-		    int spare = 0;
+		    int oldest = 0;
 
 		    // Picks the pair with the smallest save time, and on equal times the lower slot
 		    // wins. Pair k sits at IDs 1+2k and 2+2k.
 		    for (int idx = 0; idx < 4; ++idx) {
-			if (BoroFault[spare] > BoroFault[idx]) {
-			    spare = idx;
+			if (saveTimes[oldest] > saveTimes[idx]) {
+			    oldest = idx;
 			}
 		    }
 
-		    int mrm = 1 + (spare << 1);
+		    int oldestRecord = 1 + (oldest << 1);
 		    byte[] record = IM.playerName.getBytes();
 		    store
-			.setRecord(mrm, record, 0, record.length);
+			.setRecord(oldestRecord, record, 0, record.length);
 		    record = new byte[8];
 		    writeLong(record, 0, System.currentTimeMillis());
-		    store.setRecord(mrm + 1, record, 0, 8);
-		    namer = name + ((mrm / 2) + 1);
+		    store.setRecord(oldestRecord + 1, record, 0, 8);
+		    slotName = prefix + ((oldestRecord / 2) + 1);
 		}
 	    } else {
-		// mf is an odd record ID, so mf 3 gives "IM2".
-		namer = name + ((mf / 2) + 1);
+		// nameRecord is an odd record ID, so nameRecord 3 gives "IM2".
+		slotName = prefix + ((nameRecord / 2) + 1);
 	    }
 
 	    store.closeRecordStore();
@@ -1412,7 +1413,7 @@ class MissionCanvas
 	    try {
 		// The slot store is removed first so that it ends up holding only the record added
 		// below. If it does not exist, the exception is ignored.
-		RecordStore.deleteRecordStore(namer);
+		RecordStore.deleteRecordStore(slotName);
 	    } catch (Exception ex) {
 	    }
 
@@ -1422,20 +1423,20 @@ class MissionCanvas
 	    byte[] sav
 		= new byte[266];
 
-	    byte[] nameBytes = IM.playerName.getBytes();
+	    byte[] bytes = IM.playerName.getBytes();
 	    // Name bytes past the eighth are overwritten by the save time written at offset 8.
-	    System.arraycopy(nameBytes, 0, sav, 0, nameBytes.length);
+	    System.arraycopy(bytes, 0, sav, 0, bytes.length);
 
 	    // Pad the name with spaces to eight bytes
-	    for (int length = nameBytes.length; length < 8; ++length) {
+	    for (int length = bytes.length; length < 8; ++length) {
 		sav[length] = 32;
 	    }
 
-	    nameBytes = new byte[8];
-	    writeLong(nameBytes, 0, System.currentTimeMillis());
-	    System.arraycopy(nameBytes, 0, sav, 8, nameBytes.length);
-	    writeLong(nameBytes, 0, startTime);
-	    System.arraycopy(nameBytes, 0, sav, 16, nameBytes.length);
+	    bytes = new byte[8];
+	    writeLong(bytes, 0, System.currentTimeMillis());
+	    System.arraycopy(bytes, 0, sav, 8, bytes.length);
+	    writeLong(bytes, 0, startTime);
+	    System.arraycopy(bytes, 0, sav, 16, bytes.length);
 
 	    sav[24] = IM.skillLevel;
 
@@ -1447,66 +1448,66 @@ class MissionCanvas
 		System.arraycopy(tileState[row], 0, sav, 25 + 128 + 1 + row * 17, 17);
 	    }
 
-	    nameBytes = new byte[4];
-	    writeInt(nameBytes, 0, LevelScreen.coinCount);
-	    System.arraycopy(nameBytes, 0, sav,
-			     154 + 102, nameBytes.length);
+	    bytes = new byte[4];
+	    writeInt(bytes, 0, LevelScreen.coinCount);
+	    System.arraycopy(bytes, 0, sav,
+			     154 + 102, bytes.length);
 	    sav[154 + 106] = LevelScreen.speedBoosts;
 	    sav[154 + 107] = LevelScreen.shieldBoosts;
-	    nameBytes = new byte[4];
-	    writeInt(nameBytes, 0, LevelScreen.score);
-	    System.arraycopy(nameBytes, 0, sav,
-			     154 + 108, nameBytes.length);
+	    bytes = new byte[4];
+	    writeInt(bytes, 0, LevelScreen.score);
+	    System.arraycopy(bytes, 0, sav,
+			     154 + 108, bytes.length);
 
 	    // Per level: index, the three lengths, then the data
-	    nameBytes = new byte[1024];
+	    bytes = new byte[1024];
 	    int i = 0;
 
-	    for (int fourbit = 0; fourbit < 30; ++fourbit) {
-		byte ddd = 0;
-		byte eee = 0;
-		byte fff = 0;
+	    for (int room = 0; room < 30; ++room) {
+		byte slotCount = 0;
+		byte kindCount = 0;
+		byte widthCount = 0;
 
-		if (levelWidths[fourbit] != null) {
-		    fff = (byte) levelWidths[fourbit].length;
+		if (levelWidths[room] != null) {
+		    widthCount = (byte) levelWidths[room].length;
 		}
 
-		if (levelSlots[fourbit] != null) {
-		    ddd = (byte) levelSlots[fourbit].length;
+		if (levelSlots[room] != null) {
+		    slotCount = (byte) levelSlots[room].length;
 		}
 
-		if (levelKinds[fourbit] != null) {
-		    eee = (byte) levelKinds[fourbit].length;
+		if (levelKinds[room] != null) {
+		    kindCount = (byte) levelKinds[room].length;
 		}
 
-		nameBytes[i++] = (byte) fourbit;
-		nameBytes[i++] = fff;
-		nameBytes[i++] = ddd;
-		nameBytes[i++] = eee;
+		bytes[i++] = (byte) room;
+		bytes[i++] = widthCount;
+		bytes[i++] = slotCount;
+		bytes[i++] = kindCount;
 
-		for (int fourbit2 = 0; fourbit2 < fff; ++fourbit2) {
-		    nameBytes[i++]
-			= levelWidths[fourbit][fourbit2];
+		for (int k = 0; k < widthCount; ++k) {
+		    bytes[i++]
+			= levelWidths[room][k];
 		}
 
-		for (int fourbit2 = 0; fourbit2 < ddd; ++fourbit2) {
-		    nameBytes[i++]
-			= levelSlots[fourbit][fourbit2];
+		for (int k = 0; k < slotCount; ++k) {
+		    bytes[i++]
+			= levelSlots[room][k];
 		}
 
-		for (int fourbit2 = 0; fourbit2 < eee; ++fourbit2) {
-		    nameBytes[i++]
-			= levelKinds[fourbit][fourbit2];
+		for (int k = 0; k < kindCount; ++k) {
+		    bytes[i++]
+			= levelKinds[room][k];
 		}
 	    }
 
 	    // The record is the fixed part followed by only the i bytes of level blocks actually
 	    // written.
-	    byte[] savr = new byte[sav.length + i];
-	    System.arraycopy(sav, 0, savr, 0, sav.length);
-	    System.arraycopy(nameBytes, 0, savr, sav.length, i);
-	    store = RecordStore.openRecordStore(namer, true);
-	    store.addRecord(savr, 0, savr.length);
+	    byte[] saveRecord = new byte[sav.length + i];
+	    System.arraycopy(sav, 0, saveRecord, 0, sav.length);
+	    System.arraycopy(bytes, 0, saveRecord, sav.length, i);
+	    store = RecordStore.openRecordStore(slotName, true);
+	    store.addRecord(saveRecord, 0, saveRecord.length);
 	    store.closeRecordStore();
 	    // Shows the confirmation text on the puzzle screen for two seconds.
 	    deadline = System.currentTimeMillis() + 2000L;
