@@ -381,10 +381,10 @@ class MissionCanvas
     protected static int loadLevel(
 				   int room,
 				   byte[][] map,
-				   short[] itemBlocks,
-				   int[] roomBlock,
-				   short[] routeBlocks) {
-	int itemBitmap = 0;
+				   short[] blockInfo,
+				   int[] actorInfo,
+				   short[] pickupInfo) {
+	int header = 0;
 
 	try {
 	    DataInputStream dis
@@ -395,24 +395,16 @@ class MissionCanvas
 	    dis.skipBytes(room << 1);
 	    dis.skipBytes(dis.readShort());
 
-	    // Header bits: 0-4 total rooms, 5-7 route blocks, 8-10 item blocks, 11-13 slot count,
-	    // 14-17 kind count, 18-21 width count. Only the last three size the reads below, so
-	    // itemBlocks, roomBlock and routeBlocks must hold that many entries.
-	    itemBitmap = dis.readInt();
-	    byte totalRooms = (byte) AnimatedSprite.unpackBits(itemBitmap, 0,
-							       5, false);
-	    byte routeBlockCount = (byte) AnimatedSprite
-		.unpackBits(itemBitmap, 5,
-			    3, false);
-	    byte itemBlockCount = (byte) AnimatedSprite.unpackBits(itemBitmap,
-								   8, 3,
-								   false);
-	    byte slotCount = (byte) AnimatedSprite.unpackBits(itemBitmap,
+	    // Header bits: 5-7 and 8-10 the bands of the left and right doors, 11-13 slot count, 14-17
+	    // kind count, 18-21 width count. Only the last three size the reads below, so blockInfo,
+	    // actorInfo and pickupInfo must hold that many entries.
+	    header = dis.readInt();
+	    byte slotCount = (byte) AnimatedSprite.unpackBits(header,
 							      11, 3,
 							      false);
-	    byte kindCount = (byte) AnimatedSprite.unpackBits(itemBitmap, 14, 4,
+	    byte kindCount = (byte) AnimatedSprite.unpackBits(header, 14, 4,
 							      false);
-	    byte widthCount = (byte) AnimatedSprite.unpackBits(itemBitmap, 18, 4,
+	    byte widthCount = (byte) AnimatedSprite.unpackBits(header, 18, 4,
 							       false);
 
 	    // With map null, only the header is read and the level caches are left alone.
@@ -423,52 +415,52 @@ class MissionCanvas
 		    }
 		}
 
-		boolean flag = false;
+		boolean firstRead = false;
 
 		// Level data is created only the first time a level is read
 		if (levelKinds[room] == null) {
-		    flag = true;
+		    firstRead = true;
 		    levelSlots[room] = new byte[slotCount];
 		    levelWidths[room] = new byte[widthCount];
 		    levelKinds[room] = new byte[kindCount];
 		}
 
-		// Read ItemBlocks
+		// Read the platform columns
 		for (byte y = 0; y < slotCount; y++) {
-		    itemBlocks[y] = dis.readShort();
+		    blockInfo[y] = dis.readShort();
 
-		    if (flag) {
+		    if (firstRead) {
 			// The slot value is 3 plus a 2-bit field, so 3 to 6.
 			levelSlots[room][y] = (byte) (3 + AnimatedSprite
-						      .unpackBits(itemBlocks[y],
+						      .unpackBits(blockInfo[y],
 								  24, 2,
 								  false));
 		    }
 		}
 
 		for (byte y = 0; y < kindCount; y++) {
-		    roomBlock[y] = dis.readInt();
+		    actorInfo[y] = dis.readInt();
 
-		    // Convert the block's type (lowest 5 bits) to a kind
-		    if (flag) {
-			byte[] saved = new byte[] { 5, 5, 2, 3, 4, 5, 1, 1 };
-			levelKinds[room][y] = saved[AnimatedSprite
-						    .unpackBits(roomBlock[y],
+		    // Convert the block's type (bits 0-4) to a kind
+		    if (firstRead) {
+			byte[] kinds = new byte[] { 5, 5, 2, 3, 4, 5, 1, 1 };
+			levelKinds[room][y] = kinds[AnimatedSprite
+						    .unpackBits(actorInfo[y],
 								0, 5,
 								false)];
 		    }
 		}
 
 		for (byte y = 0; y < widthCount; y++) {
-		    routeBlocks[y] = dis.readShort();
+		    pickupInfo[y] = dis.readShort();
 
 		    // Set the width (index 1) from frameTable based on
 		    // the frame index
-		    if (flag) {
+		    if (firstRead) {
 			// The width comes from column 1 of the frameTable row picked by a 4-bit field. The
 			// field must be below 10, the number of rows.
 			levelWidths[room][y] = (byte) frameTable[AnimatedSprite
-								 .unpackBits(routeBlocks[y],
+								 .unpackBits(pickupInfo[y],
 									     16, 4,
 									     false)][1];
 		    }
@@ -481,61 +473,61 @@ class MissionCanvas
 
 	// Returns 0 if the header could not be read. A later error leaves the arrays partly filled but
 	// still returns the header.
-	return itemBitmap;
+	return header;
     }
 
     /** Inserting tile indexes in the room matrix according to the route structure read from room routes. */
     private static void applyRouteTiles(
 					byte tileType,
-					byte[][] levels,
+					byte[][] map,
 					byte[][] routeData) {
 	if (tileType == 2) {
 	    for (byte z = 0; z < routeData.length; z++) {
 		byte x = routeData[z][0];
 		byte y = routeData[z][1];
-		byte saved = routeData[z][2];
+		byte end = routeData[z][2];
 
-		for (int i = y; i <= saved; i++) {
-		    levels[i][x] = 2;
+		for (int i = y; i <= end; i++) {
+		    map[i][x] = 2;
 		}
 
-		levels[y][x] = 1;
-		levels[saved][x] = 3;
+		map[y][x] = 1;
+		map[end][x] = 3;
 	    }
 	} else if (tileType == 3) {
 	    for (byte z = 0; z < routeData.length; z++) {
 		byte x = routeData[z][0];
 
 		byte y = routeData[z][1];
-		byte saved = routeData[z][2];
+		byte end = routeData[z][2];
 
-		for (int i = y; i <= saved; i++) {
+		for (int i = y; i <= end; i++) {
 		    // Every fifth column gets 6 and the others 5. The start cell keeps 6 on a fifth column
 		    // and otherwise gets 4; the end cell is always 7.
-		    levels[x][i] = (byte) (i % 5 == 0 ? 6 : 5);
+		    map[x][i] = (byte) (i % 5 == 0 ? 6 : 5);
 		}
 
-		levels[x][y] = (byte) (y % 5 == 0 ? 6 : 4);
-		levels[x][saved] = 7;
+		map[x][y] = (byte) (y % 5 == 0 ? 6 : 4);
+		map[x][end] = 7;
 	    }
 	} else if (tileType == 0) {
 	    for (byte z = 0; z < routeData.length; z++) {
 		byte x = routeData[z][0];
 		byte y = routeData[z][1];
-		byte saved = routeData[z][2];
+		byte end = routeData[z][2];
 
-		for (int i = y; i <= saved; i++) {
-		    levels[i][x] = (byte) 25;
+		for (int i = y; i <= end; i++) {
+		    map[i][x] = 25;
 		}
 	    }
 	} else if (tileType == 1) {
 	    for (byte z = 0; z < routeData.length; z++) {
 		byte x = routeData[z][0];
 		byte y = routeData[z][1];
-		byte saved = routeData[z][2];
+		byte end = routeData[z][2];
 
-		for (int i = y; i <= saved; i++) {
-		    levels[x][i] = (byte) 25;
+		for (int i = y; i <= end; i++) {
+		    map[x][i] = 25;
 		}
 	    }
 	}
@@ -1522,25 +1514,25 @@ class MissionCanvas
     }
 
     /**
-     * @param y - the row on the HUD map
-     * @param moved - the column on the HUD map
+     * @param row - the row on the HUD map
+     * @param col - the column on the HUD map
      *
      * Marks a tile on the hudImage graphics buffer.
      */
-    private void markTile(int y, int moved) {
+    private void markTile(int row, int col) {
 	// The cell is 6x6 at (9+6*col, 6+6*row). The image is shifted left 6 pixels per value step, so
 	// value 3 draws frame 2. The value is also stored in tileState, which is saved.
-	hudGraphics.clipRect(9 + (moved * 6), 6 + (y * 6), 6, 6);
-	hudGraphics.setClip(9 + (moved * 6), 6 + (y * 6), 6, 6);
+	hudGraphics.clipRect(9 + (col * 6), 6 + (row * 6), 6, 6);
+	hudGraphics.setClip(9 + (col * 6), 6 + (row * 6), 6, 6);
 
 	// translate the moveMap value to the frame in the sprite sheet
 	hudGraphics
-	    .drawImage(spriteSheet, 9 + (moved * 6)
-		       - ((moveMap[y][moved] - 1) * 6), 6
-		       + (y * 6) + (0 * (6)), Graphics
+	    .drawImage(spriteSheet, 9 + (col * 6)
+		       - ((moveMap[row][col] - 1) * 6), 6
+		       + (row * 6), Graphics
 		       .TOP | Graphics.LEFT);
 
-	tileState[y][moved] = moveMap[y][moved];
+	tileState[row][col] = moveMap[row][col];
     }
 
     /**
@@ -1609,48 +1601,48 @@ class MissionCanvas
 	// The player only moves sideways while the vertical scroll rests on a 96-pixel boundary.
 	if (offsets[1] % 96 == 0) {
 
-	    byte moveThrows = (byte) (6);
+	    byte step = 6;
 
 	    if (board.isFlipped()) {
-		moveThrows
-		    = (byte) (-moveThrows);
+		step
+		    = (byte) (-step);
 	    }
 
-	    int y
-		= board.posX + moveThrows;
-	    int activated
+	    int x
+		= board.posX + step;
+	    int row
 		= (-offsets[1] / 32);
 
 	    // Moving below 80 needs an opening at grid column 1, and moving above 66 needs one at
 	    // column 3. The strip between 66 and 80 is always walkable.
-	    if (y < 80
-		&& grid[activated][1] == 2) {
-		board.move(moveThrows, 0);
-	    } else if (y > 66
-		       && grid[activated][3] == 12) {
-		board.move(moveThrows, 0);
-	    } else if (y > 66
-		       && y < 80) {
-		board.move(moveThrows, 0);
+	    if (x < 80
+		&& grid[row][1] == 2) {
+		board.move(step, 0);
+	    } else if (x > 66
+		       && grid[row][3] == 12) {
+		board.move(step, 0);
+	    } else if (x > 66
+		       && x < 80) {
+		board.move(step, 0);
 	    }
 
-	    y = board.posX;
+	    x = board.posX;
 	    // edgeFlag is true at x 44 or less and x 102 or more, and makes drawFrame show the
 	    // selector image.
-	    edgeFlag = y <= 72 - 28
-		|| y >= 72 + 30;
+	    edgeFlag = x <= 72 - 28
+		|| x >= 72 + 30;
 
 	    // Below x 12 the player leaves to the left and above 132 to the right. The target is the
 	    // tileLayout entry at the current map row, column roomIndex (left) or roomIndex+1 (right),
 	    // minus 1. Clearing lastKey stops walking.
-	    if (y + 12 < 24) {
+	    if (x + 12 < 24) {
 		// Left the room on the left side
 		currentRoom
 		    = -offsets[1] / 32 / 3 / 2;
 		lastKey = 0;
 		IM
 		    .instance.enterRoom(tileLayout[currentRoom][roomIndex] - 1, 0);
-	    } else if (y > 132) {
+	    } else if (x > 132) {
 		// Left the room on the right side
 		currentRoom
 		    = -offsets[1] / 32 / 3 / 2;
@@ -1748,51 +1740,51 @@ class MissionCanvas
      */
     private byte[] buildPuzzleOrder() {
 	Random random = new Random(System.currentTimeMillis());
-	int[][] offers = new int[4 * 16][2];
+	int[][] pieces = new int[4 * 16][2];
 
 	for (int i = 0; i < 4 * 16; ++i) {
-	    offers[i][0] = random.nextInt();
-	    offers[i][1] = i;
+	    pieces[i][0] = random.nextInt();
+	    pieces[i][1] = i;
 	}
 
 	// Shuffle the 64 pieces by sorting on random keys
 	for (int i = 0; i < (4 * 16) - 1; ++i) {
 	    for (int j = i + 1; j < 4 * 16; ++j) {
-		if (offers[i][0] > offers[j][0]) {
-		    int question = offers[i][0];
-		    offers[i][0] = offers[j][0];
-		    offers[j][0] = question;
-		    question = offers[i][1];
-		    offers[i][1] = offers[j][1];
-		    offers[j][1] = question;
+		if (pieces[i][0] > pieces[j][0]) {
+		    int swap = pieces[i][0];
+		    pieces[i][0] = pieces[j][0];
+		    pieces[j][0] = swap;
+		    swap = pieces[i][1];
+		    pieces[i][1] = pieces[j][1];
+		    pieces[j][1] = swap;
 		}
 	    }
 	}
 
 	// 16 groups of 8 entries: 4 empty ones and 4 pieces
-	int[][][] offerList = new int[1 << 4][1 << 3][2];
+	int[][][] groups = new int[1 << 4][1 << 3][2];
 
 	for (int i = 0; i < 1 << 4; ++i) {
 	    for (int j = 0; j < 1 << 3; ++j) {
-		offerList[i][j][0] = random.nextInt();
+		groups[i][j][0] = random.nextInt();
 
 		if (j < (1 << 2)) {
-		    offerList[i][j][1] = 0;
+		    groups[i][j][1] = 0;
 		} else {
 		    // Group i takes shuffled pieces 4i to 4i+3, so each of the 64 pieces is used exactly
 		    // once. For example, index 40 becomes 41 and is then folded to 37.
-		    offerList[i][j][1] = 1
-			+ offers[(i << 2) + j - (1 << 2)][1];
+		    groups[i][j][1] = 1
+			+ pieces[(i << 2) + j - (1 << 2)][1];
 		    // Pieces above 36 are folded into the values 37 to 39
-		    if (offerList[i][j][1] > 36
-			&& offerList[i][j][1] <= 46) {
-			offerList[i][j][1] = 37;
-		    } else if (offerList[i][j][1] > 46
-			       && offerList[i][j][1] <= 55) {
-			offerList[i][j][1] = 38;
-		    } else if (offerList[i][j][1] > 55
-			       && offerList[i][j][1] <= 64) {
-			offerList[i][j][1] = 39;
+		    if (groups[i][j][1] > 36
+			&& groups[i][j][1] <= 46) {
+			groups[i][j][1] = 37;
+		    } else if (groups[i][j][1] > 46
+			       && groups[i][j][1] <= 55) {
+			groups[i][j][1] = 38;
+		    } else if (groups[i][j][1] > 55
+			       && groups[i][j][1] <= 64) {
+			groups[i][j][1] = 39;
 		    }
 		}
 	    }
@@ -1802,26 +1794,26 @@ class MissionCanvas
 	for (int i = 0; i < 1 << 4; ++i) {
 	    for (int j = 0; j < (1 << 3) - 1; ++j) {
 		for (int k = j + 1; k < 1 << 3; ++k) {
-		    if (offerList[i][j][0] > offerList[i][k][0]) {
-			int question = offerList[i][j][0];
-			offerList[i][j][0] = offerList[i][k][0];
-			offerList[i][k][0] = question;
-			question = offerList[i][j][1];
-			offerList[i][j][1] = offerList[i][k][1];
-			offerList[i][k][1] = question;
+		    if (groups[i][j][0] > groups[i][k][0]) {
+			int swap = groups[i][j][0];
+			groups[i][j][0] = groups[i][k][0];
+			groups[i][k][0] = swap;
+			swap = groups[i][j][1];
+			groups[i][j][1] = groups[i][k][1];
+			groups[i][k][1] = swap;
 		    }
 		}
 	    }
 	}
 
-	byte[] offers2 = new byte[(1 << 4) * (1 << 3)];
+	byte[] order = new byte[(1 << 4) * (1 << 3)];
 
 	for (int i = 0; i < (1 << 4) * (1 << 3); ++i) {
 	    // Group i fills bytes 8i to 8i+7.
-	    offers2[i] = (byte) offerList[i >> 3][i % (1 << 3)][1];
+	    order[i] = (byte) groups[i >> 3][i % (1 << 3)][1];
 	}
 
-	return offers2;
+	return order;
     }
 
     protected void setMessage(boolean showNotice, String message) {
