@@ -36,7 +36,7 @@ class LevelScreen {
     protected boolean nokiaDevice; // remap keypad for the Nokia 3650 layout
     private static Image tileSheet, tileSheets[], mapTiles, objectSheet, effectImage, doorImage, platformImage,
             rocketImage;
-    private static AnimatedSprite actors[], playerSprite;
+    private static AnimatedSprite actors[], effectSprite;
     private static Image cursorImage, images[] = new Image[8];
     private boolean freePlay = true; // a memory round may be started, cleared once a round is won
     private int startCol, endCol;
@@ -208,11 +208,9 @@ class LevelScreen {
                 }
                 // Type 7 starts at its range start, the others at their start x tile.
                 if (actorData[c][0] == 7) {
-                    short initData[] = { (short) (actorData[c][2] * 8), 1, 0 }; // abs x or y, vel, hidden countdown
-                    actorState[c] = initData; // save
+                    actorState[c] = new short[] { (short) (actorData[c][2] * 8), 1, 0 }; // abs x or y, vel, hidden countdown
                 } else {
-                    short initData[] = { (short) (actorData[c][4] * 8), 1, 0 };
-                    actorState[c] = initData;
+                    actorState[c] = new short[] { (short) (actorData[c][4] * 8), 1, 0 };
                 }
                 actorTimers[c] = -1; // start actor without attack
             }
@@ -234,24 +232,24 @@ class LevelScreen {
     protected void loadLevel(int levelId) {
         level = levelId;
         coinText = "" + coinCount; // update count
-        blockLayout = (byte[][]) null;
-        blockPositions = (int[][]) null;
+        blockLayout = null;
+        blockPositions = null;
         loaded = false;
         startCol = 0;
         endCol = 0;
         startOnLeft = false;
 
-        terrainMap = (byte[][]) null;
+        terrainMap = null;
         viewOffset = new int[] { 0, 0, 40, 50, 0, 0, 176, 210, 10 };
 
-        collisionGrid = (byte[][]) null;
+        collisionGrid = null;
         tileOffset = new int[] { 0, 0, 8, 10, 0, 0, 176, 210 };
-        pickups = (short[][]) null;
-        actorData = (byte[][]) null;
-        actorState = (short[][]) null;
+        pickups = null;
+        actorData = null;
+        actorState = null;
         actorTimers = null;
         actorPauseUntil = null;
-        animState = (byte[][]) null;
+        animState = null;
 
         menuIndex = -1; // 0 speed, 1 shield, 2 continue
         cursorX = 48;
@@ -307,7 +305,7 @@ class LevelScreen {
         if (levelId >= 30) {
             // free play memory mini game
             freePlay = true;
-            cursorImage = IM.loadImage((Image) cursorImage, "/cursor.png");
+            cursorImage = IM.loadImage(cursorImage, "/cursor.png");
             MissionCanvas.board.posY = 178;
             // Level 30 starts at the right edge and is left on the right; the others start at x 0.
             if (levelId == 30)
@@ -321,40 +319,40 @@ class LevelScreen {
             collisionGrid = MissionCanvas.readRoomMap(levelId);
             // The first call passes nulls and only returns the header. Its counts size the arrays
             // that the second call fills, so the two calls must stay in this order.
-            int levelMetaData = MissionCanvas.loadLevel(levelId, (byte[][]) null, null, null, null);
+            int levelMetaData = MissionCanvas.loadLevel(levelId, null, null, null, null);
 
             terrainMap = new byte[4][8];
             // blocks and actions
             short blockInfo[] = new short[AnimatedSprite.unpackBits(levelMetaData, 11, 3, false)];
             // extracted actor data = # in level
-            int bitData2[] = new int[AnimatedSprite.unpackBits(levelMetaData, 14, 4, false)];
+            int actorInfo[] = new int[AnimatedSprite.unpackBits(levelMetaData, 14, 4, false)];
             // pickups data
-            short bitData3[] = new short[AnimatedSprite.unpackBits(levelMetaData, 18, 4, false)];
+            short pickupInfo[] = new short[AnimatedSprite.unpackBits(levelMetaData, 18, 4, false)];
 
-            MissionCanvas.loadLevel(levelId, terrainMap, blockInfo, bitData2, bitData3);
+            MissionCanvas.loadLevel(levelId, terrainMap, blockInfo, actorInfo, pickupInfo);
 
             actorData = new byte[AnimatedSprite.unpackBits(levelMetaData, 14, 4, false)][5];
             // Each actor word packs 5 bits type, 5 bits y tile, 6 bits range start, 6 bits range
             // end and 6 bits start x, 28 bits in all.
             for (int c = 0; c < actorData.length; c++) {
                 // type, y tile, range start tile, range end tile, start x tile
-                actorData[c][0] = (byte) AnimatedSprite.unpackBits(bitData2[c], 0, 5, false);
-                actorData[c][1] = (byte) AnimatedSprite.unpackBits(bitData2[c], 5, 5, false);
-                actorData[c][2] = (byte) AnimatedSprite.unpackBits(bitData2[c], 10, 6, false);
-                actorData[c][3] = (byte) AnimatedSprite.unpackBits(bitData2[c], 16, 6, false);
-                actorData[c][4] = (byte) AnimatedSprite.unpackBits(bitData2[c], 22, 6, false);
+                actorData[c][0] = (byte) AnimatedSprite.unpackBits(actorInfo[c], 0, 5, false);
+                actorData[c][1] = (byte) AnimatedSprite.unpackBits(actorInfo[c], 5, 5, false);
+                actorData[c][2] = (byte) AnimatedSprite.unpackBits(actorInfo[c], 10, 6, false);
+                actorData[c][3] = (byte) AnimatedSprite.unpackBits(actorInfo[c], 16, 6, false);
+                actorData[c][4] = (byte) AnimatedSprite.unpackBits(actorInfo[c], 22, 6, false);
             }
 
             pickups = new short[AnimatedSprite.unpackBits(levelMetaData, 18, 4, false)][3]; // pickups
             // [item number] = frame id, y pos, x pos
             for (int c = 0; c < pickups.length; c++) {
-                pickups[c][0] = (short) AnimatedSprite.unpackBits(bitData3[c], 16, 4, false); // frame id
+                pickups[c][0] = (short) AnimatedSprite.unpackBits(pickupInfo[c], 16, 4, false); // frame id
                 // Tile row times 10 minus the frame height stands the item on its row. Row 15 with
                 // a 23 px frame gives y 127.
-                pickups[c][1] = (short) (AnimatedSprite.unpackBits(bitData3[c], 20, 5, false) * 10
+                pickups[c][1] = (short) (AnimatedSprite.unpackBits(pickupInfo[c], 20, 5, false) * 10
                         - MissionCanvas.frameTable[pickups[c][0]][2]); // pos y
 
-                pickups[c][2] = (short) (AnimatedSprite.unpackBits(bitData3[c], 25, 6, false) * 8); // pos x
+                pickups[c][2] = (short) (AnimatedSprite.unpackBits(pickupInfo[c], 25, 6, false) * 8); // pos x
             }
 
             blockLayout = new byte[AnimatedSprite.unpackBits(levelMetaData, 11, 3, false)][]; // block sets
@@ -388,31 +386,31 @@ class LevelScreen {
             if (tileSheets == null)
                 tileSheets = new Image[2];
 
-            tileSheets[0] = IM.loadImage((Image) tileSheets[0], "/f");
-            tileSheets[1] = IM.loadImage((Image) tileSheets[1], "/d");
+            tileSheets[0] = IM.loadImage(tileSheets[0], "/f");
+            tileSheets[1] = IM.loadImage(tileSheets[1], "/d");
             if (levelId >= 20)
                 tileSheet = tileSheets[0];
             else
                 tileSheet = tileSheets[1];
-            mapTiles = IM.loadImage((Image) mapTiles, "/p"); // collision tiles
-            platformImage = IM.loadImage((Image) platformImage, "/l");
-            effectImage = IM.loadImage((Image) effectImage, "/j");
+            mapTiles = IM.loadImage(mapTiles, "/p"); // collision tiles
+            platformImage = IM.loadImage(platformImage, "/l");
+            effectImage = IM.loadImage(effectImage, "/j");
             // Level 6 draws the door instead of pickups, so objectSheet is not needed there.
             if (levelId == 6)
-                doorImage = IM.loadImage((Image) doorImage, "/it_door.png");
+                doorImage = IM.loadImage(doorImage, "/it_door.png");
             else
-                objectSheet = IM.loadImage((Image) objectSheet, "/i"); // level objects
-            int[][] RMAP_FRAMES = { AnimatedSprite.packFrameData(0, 19, 3, 3, 16, 16),
+                objectSheet = IM.loadImage(objectSheet, "/i"); // level objects
+            int[][] EFFECT_FRAMES = { AnimatedSprite.packFrameData(0, 19, 3, 3, 16, 16),
                     AnimatedSprite.packFrameData(6, 15, 8, 8, 12, 12), AnimatedSprite.packFrameData(0, 0, 14, 14, 9, 9),
                     AnimatedSprite.packFrameData(14, 0, 20, 20, 6, 6), AnimatedSprite.packFrameData(34, 0, 26, 26, 3, 3),
                     AnimatedSprite.packFrameData(0, 19, 3, 3, 16, 16)
             };
-            byte[] RMAP_SEQ = { (byte) 0, 1, 2, 3, 4, 5 };
+            byte[] EFFECT_SEQ = { 0, 1, 2, 3, 4, 5 };
 
             // The effect sprite is static and built once. The rocket scene sets it to null, and
             // the next regular load creates it again.
-            if (playerSprite == null)
-                playerSprite = new AnimatedSprite(32, IM.loadImage((Image) null, "/k"), RMAP_SEQ, RMAP_FRAMES, -100, -100); // effect sprite
+            if (effectSprite == null)
+                effectSprite = new AnimatedSprite(32, IM.loadImage(null, "/k"), EFFECT_SEQ, EFFECT_FRAMES, -100, -100); // effect sprite
 
             state = 0;
             MissionCanvas.board.setFrameSets(MissionCanvas.routes[0]);
@@ -474,8 +472,7 @@ class LevelScreen {
                     if (actors[c].posX + 20 >= blockPositions[block][0] && actors[c].posX <= blockPositions[block][0] + 24
                             && actors[c].posY + 20 >= blockPositions[block][1] + ((pos) * 10 * 5)
                             && actors[c].posY <= blockPositions[block][1] + ((pos) * 10 * 5) + 10) {
-                        int offsetTop = blockPositions[block][1] + ((pos) * 10 * 5) + 10;
-                        wy = offsetTop + 5; // below the block
+                        wy = blockPositions[block][1] + ((pos) * 10 * 5) + 10 + 5; // below the block
                         actors[c].setPosition(actors[c].posX, wy);
                         return; // block collision
                     }
@@ -483,8 +480,6 @@ class LevelScreen {
             }
         }
 
-        int wxtm = (wx - 3) - 1, wytm = (wy - 2) - 1;
-        int wxy = wx * wx + wy * wy, wxym = wxtm * wxtm + wy * wy, wxyp = wx * wx + wytm * wytm;
         if (wy != 0) { // move along Y axis
             wx = actors[c].posX;
             wy = actors[c].posY - my * 5 / 2;
@@ -896,33 +891,33 @@ class LevelScreen {
             if (countdownEnd < System.currentTimeMillis()) { // time is up
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 210);
-                if (null != playerSprite) { // background effects
-                    playerSprite.setPosition(0, 0);
-                    playerSprite.nextFrame();
-                    playerSprite.draw(g, 1, 1);
-                    playerSprite.nextFrame();
-                    playerSprite.draw(g, 65, 17);
-                    playerSprite.nextFrame();
-                    playerSprite.draw(g, 137, 19);
-                    playerSprite.nextFrame();
-                    playerSprite.draw(g, 24, 40);
-                    playerSprite.nextFrame();
-                    playerSprite.draw(g, 100, 57);
-                    playerSprite.nextFrame();
-                    playerSprite.draw(g, 33, 76);
-                    playerSprite.nextFrame();
-                    playerSprite.draw(g, 121, 90);
-                    playerSprite.nextFrame();
-                    playerSprite.draw(g, 9, 128);
-                    playerSprite.nextFrame();
-                    playerSprite.draw(g, 55, 131);
-                    playerSprite.nextFrame();
-                    playerSprite.draw(g, 121, 148);
-                    playerSprite.nextFrame();
-                    playerSprite.draw(g, 25, 177);
-                    playerSprite.nextFrame();
-                    playerSprite.draw(g, 88, 175);
-                    playerSprite.nextFrame();
+                if (null != effectSprite) { // background effects
+                    effectSprite.setPosition(0, 0);
+                    effectSprite.nextFrame();
+                    effectSprite.draw(g, 1, 1);
+                    effectSprite.nextFrame();
+                    effectSprite.draw(g, 65, 17);
+                    effectSprite.nextFrame();
+                    effectSprite.draw(g, 137, 19);
+                    effectSprite.nextFrame();
+                    effectSprite.draw(g, 24, 40);
+                    effectSprite.nextFrame();
+                    effectSprite.draw(g, 100, 57);
+                    effectSprite.nextFrame();
+                    effectSprite.draw(g, 33, 76);
+                    effectSprite.nextFrame();
+                    effectSprite.draw(g, 121, 90);
+                    effectSprite.nextFrame();
+                    effectSprite.draw(g, 9, 128);
+                    effectSprite.nextFrame();
+                    effectSprite.draw(g, 55, 131);
+                    effectSprite.nextFrame();
+                    effectSprite.draw(g, 121, 148);
+                    effectSprite.nextFrame();
+                    effectSprite.draw(g, 25, 177);
+                    effectSprite.nextFrame();
+                    effectSprite.draw(g, 88, 175);
+                    effectSprite.nextFrame();
                 }
                 if (System.currentTimeMillis() - countdownEnd > 3000l) {
                     g.setClip(0, 0, 176, 210);
@@ -1019,11 +1014,11 @@ class LevelScreen {
                         // At 0 down to -5 the effect sprite plays at the actor's spot while the
                         // value counts past -5. After that the actor is skipped for good.
                         if (MissionCanvas.levelKinds[level][c] <= 0) {
-                            playerSprite.setPosition(actors[c].posX - 2, actors[c].posY);
+                            effectSprite.setPosition(actors[c].posX - 2, actors[c].posY);
                             MissionCanvas.levelKinds[level][c] -= 1;
-                            playerSprite.nextFrame();
-                            if (0 == playerSprite.frameIndex)
-                                playerSprite.posX = -100;
+                            effectSprite.nextFrame();
+                            if (0 == effectSprite.frameIndex)
+                                effectSprite.posX = -100;
                             continue; // do not paint actor
                         } else if (freezeUntil <= System.currentTimeMillis()) {
                             if (actorData[c][0] == 7) {
@@ -1205,19 +1200,19 @@ class LevelScreen {
                 }
             }
 
-            playerSprite.draw(g, viewOffset[0], viewOffset[1]);
+            effectSprite.draw(g, viewOffset[0], viewOffset[1]);
             if (MissionCanvas.board.isFlipped()) {
                 // The shot sprite advances 50 px a frame and is parked at -100 once it passes
                 // targetX.
-                playerSprite.posX -= 50;
-                if (targetX >= playerSprite.posX) {
-                    playerSprite.posX = -100;
+                effectSprite.posX -= 50;
+                if (targetX >= effectSprite.posX) {
+                    effectSprite.posX = -100;
                     targetX = -100;
                 }
             } else {
-                playerSprite.posX += 50;
-                if (targetX <= playerSprite.posX) {
-                    playerSprite.posX = -100;
+                effectSprite.posX += 50;
+                if (targetX <= effectSprite.posX) {
+                    effectSprite.posX = -100;
                     targetX = -100;
                 }
             }
@@ -1310,8 +1305,8 @@ class LevelScreen {
             } else if (endPhase == 3) { // init rocket
                 // Drops the tile sheet and effect sprite before the rocket image loads.
                 tileSheet = null;
-                playerSprite = null;
-                rocketImage = IM.loadImage((Image) rocketImage, "/rocket.png");
+                effectSprite = null;
+                rocketImage = IM.loadImage(rocketImage, "/rocket.png");
                 endPhase = 4;
                 phaseUntil = System.currentTimeMillis() + 5000L;
             }
@@ -1501,7 +1496,7 @@ class LevelScreen {
                             memoryOrder = new int[roundSize];
                             for (int c = 0; c < roundSize; c++)
                                 memoryOrder[c] = order[c][1];
-                            order = (int[][]) null;
+                            order = null;
 
                             pickCount = 0;
                             matchCount = 0;
@@ -1854,7 +1849,7 @@ class LevelScreen {
                             break;
                         }
                     }
-                    playerSprite.setPosition(MissionCanvas.board.posX - 30, MissionCanvas.board.posY - 5);
+                    effectSprite.setPosition(MissionCanvas.board.posX - 30, MissionCanvas.board.posY - 5);
                     // check actors
                     pushedActor = -1;
                     short closestFoundPos = -1;
@@ -1863,14 +1858,14 @@ class LevelScreen {
                             // Picks the actor on the player's row whose column lies between the
                             // player and the wall. closestFoundPos keeps the one nearest the
                             // player.
-                            byte gripPos = (byte) (actorState[c][0] / 8);
+                            byte actorCol = (byte) (actorState[c][0] / 8);
                             for (b = (byte) (playerCol - 1); b >= targetX; b--) {
-                                if (gripPos == b) {
-                                    if (closestFoundPos >= 0 && closestFoundPos >= gripPos)
+                                if (actorCol == b) {
+                                    if (closestFoundPos >= 0 && closestFoundPos >= actorCol)
                                         break;
                                     else {
                                         pushedActor = c;
-                                        closestFoundPos = gripPos;
+                                        closestFoundPos = actorCol;
                                         break;
                                     }
                                 }
@@ -1899,21 +1894,21 @@ class LevelScreen {
                             break;
                         }
                     }
-                    playerSprite.setPosition(MissionCanvas.board.posX + 30, MissionCanvas.board.posY - 5);
+                    effectSprite.setPosition(MissionCanvas.board.posX + 30, MissionCanvas.board.posY - 5);
 
                     pushedActor = -1;
                     short closestFoundPos = -1;
                     // check actors
                     for (c = 0; c < actorData.length; c++) {
                         if (MissionCanvas.levelKinds[level][c] > 0 && actorData[c][1] == playerRow) {
-                            byte gripPos = (byte) (actorState[c][0] / 8);
+                            byte actorCol = (byte) (actorState[c][0] / 8);
                             for (b = (byte) (playerCol + 2); b < targetX; b++) {
-                                if (gripPos == b) {
-                                    if (closestFoundPos >= 0 && closestFoundPos <= gripPos)
+                                if (actorCol == b) {
+                                    if (closestFoundPos >= 0 && closestFoundPos <= actorCol)
                                         break;
                                     else {
                                         pushedActor = c;
-                                        closestFoundPos = gripPos;
+                                        closestFoundPos = actorCol;
                                         break;
                                     }
                                 }
@@ -1931,7 +1926,7 @@ class LevelScreen {
                         }
                     }
                 }
-                playerSprite.setFrame((byte) 0);
+                effectSprite.setFrame((byte) 0);
 
                 if (pushedActor >= 0) {
                     // levelKinds works as hit points. Above 0 the actor is alive; 0 to -5 plays
@@ -1973,14 +1968,14 @@ class LevelScreen {
         playerCol = MissionCanvas.board.posX / 8 + 1;
         // fall detection
         if (state != 2) {
-            int tryWall1 = collisionGrid[playerRow][(playerCol)];
+            int ground = collisionGrid[playerRow][(playerCol)];
             // Tests two columns under the feet. The guard keeps playerCol + 1 inside a 40-column
             // map.
             if (playerCol < 38)
-                tryWall1 += collisionGrid[playerRow][playerCol + 1];
+                ground += collisionGrid[playerRow][playerCol + 1];
             // The player falls when there is neither ground nor platform under the feet. The fall
             // is 10 px a frame; below y 205 the player drops out and respawns after 2 frames.
-            if (0 == (tryWall1) && findBlockAtCursor() < 0) {
+            if (0 == (ground) && findBlockAtCursor() < 0) {
                 state = 8; // falls
                 byte fallRoute[][] = { { 3 }, { 28 } };
                 MissionCanvas.board.setFrameSets(fallRoute);
@@ -2001,7 +1996,7 @@ class LevelScreen {
                 }
             } else if (state == 8) {
                 jumpSpeed = -10; // landed
-                if (tryWall1 != 0 || findBlockAtCursor() >= 0) {
+                if (ground != 0 || findBlockAtCursor() >= 0) {
                     state = 0;
                     MissionCanvas.board.setFrameSets(MissionCanvas.routes[0]);
                 }
@@ -2046,7 +2041,7 @@ class LevelScreen {
                 // Stop indexes are written back before the room changes so that resetBlockLayout
                 // restores the platforms on return.
                 for (byte update = 0; update < blockLayout.length; update++) {
-                    MissionCanvas.levelSlots[level][update] = (byte) blockLayout[update][2];
+                    MissionCanvas.levelSlots[level][update] = blockLayout[update][2];
                 }
 
                 // State 14 hides the player and blocks hits until the room changes.
@@ -2058,7 +2053,7 @@ class LevelScreen {
             } else if (MissionCanvas.board.posX > 305) { // left the room on the right
 
                 for (byte update = 0; update < blockLayout.length; update++) {
-                    MissionCanvas.levelSlots[level][update] = (byte) blockLayout[update][2];
+                    MissionCanvas.levelSlots[level][update] = blockLayout[update][2];
                 }
 
                 state = 14;
