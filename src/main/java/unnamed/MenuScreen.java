@@ -68,13 +68,13 @@ public class MenuScreen {
         // Each ';' ends one line, so maxScroll starts as the line count. Text without any ';' gets
         // one appended and counts as one line.
         for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) == ";".charAt(0)) {
+            if (text.charAt(i) == ';') {
                 maxScroll++;
             }
         }
         if (maxScroll <= 0) {
             maxScroll = 1;
-            this.text = new StringBuffer().append(this.text).append(";").toString();
+            this.text = this.text + ";";
         }
         // Rounded down to the first line of the last 9-line page, one page less on an exact
         // multiple so the last page isn't empty: 20 lines give 18, 18 give 9, 5 give 0.
@@ -109,11 +109,11 @@ public class MenuScreen {
     } //initList
 
     public void handleKey(int keyCode) {
-        // Select keys are -6, -8, or a negative code whose game action is 8 (Canvas.FIRE).
-        if ((keyCode == -6) || ((keyCode < 0) && (((Canvas) IM.canvas).getGameAction(keyCode) == 8)) || (keyCode == -8)) {
+        // Select keys are -6, -8, or a negative code whose game action is FIRE.
+        if ((keyCode == -6) || ((keyCode < 0) && (IM.canvas.getGameAction(keyCode) == Canvas.FIRE)) || (keyCode == -8)) {
             if (this.mode == 1) {
-                // Command type 4 is Command.OK, and the entered text goes out as its label.
-                IM.instance.commandAction(new Command(this.buffer.toString(), 4, 10), null);
+                // The entered text goes out as the OK command's label.
+                IM.instance.commandAction(new Command(this.buffer.toString(), Command.OK, 10), null);
                 return;
             }
             if (this.mode == 2) {
@@ -125,7 +125,7 @@ public class MenuScreen {
                     }
                 }
 
-                IM.instance.commandAction(new Command("", 4, 10), null);
+                IM.instance.commandAction(new Command("", Command.OK, 10), null);
                 return;
             }
 
@@ -153,8 +153,7 @@ public class MenuScreen {
             }
 
             if (this.rightLabel.length() > 0) {
-                // Command type 7 is Command.EXIT.
-                IM.instance.commandAction(new Command("", 7, 10), null);
+                IM.instance.commandAction(new Command("", Command.EXIT, 10), null);
             }
         } else {
             if (this.mode == 1) {
@@ -252,8 +251,8 @@ public class MenuScreen {
         }
         g.setColor(16777215);
         g.setFont(LevelScreen.boldFont);
-        // Anchor 17 is TOP|HCENTER, placed at the screen's middle, x 88.
-        g.drawString(this.title, 88, 6, 17);
+        // Centred at the screen's middle, x 88.
+        g.drawString(this.title, 88, 6, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void paintItems(Graphics g) {
@@ -268,13 +267,13 @@ public class MenuScreen {
             }
 
             if (this.type == 1) {
-                g.drawString(this.items[i], 20, tY, 20);
+                g.drawString(this.items[i], 20, tY, Graphics.TOP | Graphics.LEFT);
                 // This is the same bit handleKey toggles: texts[43] is shown for a set bit,
                 // texts[44] otherwise.
-                int value = AnimatedSprite.unpackBits(IM.settings, 29 + i, 1, false) == 1 ? 1 : 0;
-                g.drawString(value == 1 ? IM.instance.texts[43] : IM.instance.texts[44], 156, tY, 24);
+                g.drawString(AnimatedSprite.unpackBits(IM.settings, 29 + i, 1, false) == 1 ? IM.instance.texts[43]
+                        : IM.instance.texts[44], 156, tY, Graphics.TOP | Graphics.RIGHT);
             } else {
-                g.drawString(this.items[i], 88, tY, 17);
+                g.drawString(this.items[i], 88, tY, Graphics.TOP | Graphics.HCENTER);
             }
         }
         //end of paint menu items
@@ -285,13 +284,13 @@ public class MenuScreen {
         g.setColor(16777215);
         g.setFont(LevelScreen.smallFont);
         if (this.leftLabel.length() >= 0) {
-            g.drawString(this.leftLabel, 5, 205, 36);
+            g.drawString(this.leftLabel, 5, 205, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (this.rightLabel.length() >= 0) {
             if ((this.mode == 1) && (this.length > 0)) {
-                g.drawString(IM.instance.texts[52], 171, 205, 40);
+                g.drawString(IM.instance.texts[52], 171, 205, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
-                g.drawString(this.rightLabel, 171, 205, 40);
+                g.drawString(this.rightLabel, 171, 205, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         //end of paint labels
@@ -319,7 +318,6 @@ public class MenuScreen {
             return;
         }
         int pos = 0;
-        int tX = 16;
         int tY = 50;
         int i = 0;
 
@@ -330,8 +328,8 @@ public class MenuScreen {
 
         //skip the lines above the scroll position
         for (; i < this.scrollPos; i++) {
-            // 59 is ';'. Each pass moves pos just past the next line end.
-            pos += text.indexOf(59, pos) - pos + 1;
+            // Each pass moves pos just past the next line end.
+            pos += text.indexOf(';', pos) - pos + 1;
         }
 
         for (i = this.scrollPos; i < this.scrollPos + 9; i++, tY += 15) {
@@ -342,19 +340,19 @@ public class MenuScreen {
 
             // Lines are 15 px apart from y 50, 9 per page. An empty line leaves a gap instead of
             // being drawn.
-            int len = 0 + (text.indexOf(59, pos) - pos);
+            int len = text.indexOf(';', pos) - pos;
             if (len > 0) {
                 if (center) {
-                    g.drawChars(data, pos, len, 88, tY, 17);
+                    g.drawChars(data, pos, len, 88, tY, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawChars(data, pos, len, 10, tY, 20);
+                    g.drawChars(data, pos, len, 10, tY, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            pos += 0 + len + 1;
+            pos += len + 1;
         }
         //end scroll text
 
-        data = (char[]) null;
+        data = null;
     }
 
     private void paintEntry(Graphics g) {
@@ -367,10 +365,10 @@ public class MenuScreen {
         g.setColor(16777215);
         // A box from x 16, 144 px wide, centered in the 176 px screen.
         g.drawRect(tX - 4, tY - 2, 176 - (tX << 1) + 8, f.getHeight() + 4);
-        g.drawString(IM.instance.texts[18], 88, tY - 8, 33);
+        g.drawString(IM.instance.texts[18], 88, tY - 8, Graphics.BOTTOM | Graphics.HCENTER);
         if (!this.pending) {
             g.setColor(16777215);
-            g.drawString(this.buffer.toString(), tX, tY, 20);
+            g.drawString(this.buffer.toString(), tX, tY, Graphics.TOP | Graphics.LEFT);
 
             //blinking cursor
             for (int i = 0; i <= this.length; i++) {
@@ -395,15 +393,15 @@ public class MenuScreen {
             //pending character is highlighted
             String pre = this.buffer.toString();
             g.setColor(16777215);
-            g.drawString(pre.substring(0, this.cursor), tX, tY, 20);
+            g.drawString(pre.substring(0, this.cursor), tX, tY, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < this.cursor; i++) {
                 tX += f.charWidth(this.buffer.charAt(i));
             }
             g.setColor(65280);
-            g.drawString(pre.substring(this.cursor, this.cursor + 1), tX, tY, 20);
+            g.drawString(pre.substring(this.cursor, this.cursor + 1), tX, tY, Graphics.TOP | Graphics.LEFT);
             tX += f.charWidth(this.buffer.charAt(this.cursor));
             g.setColor(16777215);
-            g.drawString(pre.substring(this.cursor + 1, this.length), tX, tY, 20);
+            g.drawString(pre.substring(this.cursor + 1, this.length), tX, tY, Graphics.TOP | Graphics.LEFT);
         }
     } //paintEntry
 
