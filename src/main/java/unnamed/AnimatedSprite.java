@@ -183,7 +183,7 @@ class AnimatedSprite
     // (11, 7) sent to (89, 194) draws the image at (78, 187).
     g.setClip(dwidth, dheight, w, h);
     g.drawImage(image, (-i) + dwidth, (-p) + dheight, Graphics. LEFT | Graphics.TOP);
-  } //drawRegion
+  } //drawClipped
   
   protected final boolean collidesWith(AnimatedSprite s2) {
     // s2's position and size are used without its draw offset.
@@ -270,17 +270,17 @@ class AnimatedSprite
         int width2 = (dx + (state[2]) > state[4]+state[6] ? state[4]+state[6] : dx + state[2]) - dx2;
 	    int height2 = (dy + (state[3]) > state[5]+state[7] ? state[5]+state[7] : dy + state[3]) - dy2;
         int row_width = img.getWidth()  / state[2];
-	    int column_diff;
+	    int cell;
 	    g.clipRect(dx2, dy2, width2, height2);
 	    g.setClip(dx2, dy2, width2, height2);
 		// A value p > 0 takes cell p-1 and p < 0 takes cell -p; cells run row by row. With 4 cells
 		// per row, p = 6 is cell 5 at column 1, row 1, so 16 px tiles draw the image 16 px left of
 		// and 16 px above the tile.
 		if (p < 0)
-          column_diff = (byte)(p * -1);
+          cell = (byte)(p * -1);
         else
-          column_diff = (byte)(p - 1);
-        g.drawImage(img, (dx - ((int)(column_diff % row_width) * state[2])), (dy - ((int)(column_diff/row_width) * state[3])), Graphics.TOP | Graphics.LEFT);
+          cell = (byte)(p - 1);
+        g.drawImage(img, (dx - ((cell % row_width) * state[2])), (dy - ((cell/row_width) * state[3])), Graphics.TOP | Graphics.LEFT);
 	  } //tile
   } //drawTileMap
 } //class AnimatedSprite

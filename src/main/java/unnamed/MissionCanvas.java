@@ -636,7 +636,7 @@ class MissionCanvas
 	spriteSheet = IM.loadImage(spriteSheet, "/u");
 	frameImage = IM.loadImage(frameImage, "/v");
 	overlayImage = IM.loadImage(overlayImage, "/w");
-	stripImage = IM.loadImage(stripImage, "/" + "strip.png");
+	stripImage = IM.loadImage(stripImage, "/strip.png");
 	selectorImage = IM.loadImage(selectorImage, "/r");
 	puzzleMenuImage = IM.loadImage(puzzleMenuImage, "/pb");
 	cursorImage = IM.loadImage(cursorImage, "/cursor.png");
@@ -859,7 +859,7 @@ class MissionCanvas
 
 			    // puzzleCount is a byte, so a count of 128 wraps to -128. It is read back as 128,
 			    // the full length of solution.
-			    if (count == ((int) -128)) {
+			    if (count == -128) {
 				count = 128;
 			    }
 
@@ -978,7 +978,7 @@ class MissionCanvas
 
 		if (offsets[1] >= 0) {
 		    g.drawImage(overlayImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
-		} else if (((int)(offsets[1]) / 32) + 30 < 0) {
+		} else if ((offsets[1] / 32) + 30 < 0) {
 		    g.drawImage(overlayImage, 88, (154 + ((offsets[1] + 1024) - 16)), Graphics.TOP | Graphics.HCENTER);
 		}
 
@@ -1682,7 +1682,7 @@ class MissionCanvas
 
 	// The masks drop sign extension, so a last byte of -1 adds 255 rather than -1.
 	long val1
-	    = (long) (((long) data[offset] << 56) & 0xff00000000000000L);
+	    = ((long) data[offset] << 56) & 0xff00000000000000L;
 	long val2
 	    = ((long) data[offset + 1] << 48) & 0x00ff000000000000L;
 	long val3
@@ -1723,13 +1723,13 @@ class MissionCanvas
 	}
 
 	int val1
-	    = (int) (((int) data[offset] << 24) & 0xff000000);
+	    = (data[offset] << 24) & 0xff000000;
 	int val2
-	    = ((int) data[offset + 1] << 16) & 0x00ff0000;
+	    = (data[offset + 1] << 16) & 0x00ff0000;
 	int val3
-	    = ((int) data[offset + 2] << 8) & 0x0000ff00;
+	    = (data[offset + 2] << 8) & 0x0000ff00;
 	int val4
-	    = (int) data[offset + 3] & 0x000000ff;
+	    = data[offset + 3] & 0x000000ff;
 	return val1 | val2 | val3 | val4;
     }
 
